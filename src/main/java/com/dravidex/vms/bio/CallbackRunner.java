@@ -1,0 +1,34 @@
+package com.dravidex.vms.bio;
+
+import com.getcapacitor.PluginCall;
+
+/**
+ * Shared Runnable chosen by kind: 0 handles a DeviceBiometricPlugin call, and any other kind binds
+ * a camera provider future in FaceCaptureActivity.
+ */
+public final class CallbackRunner implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public CallbackRunner(Object target, int kind, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                DeviceBiometricPlugin.handleCall((DeviceBiometricPlugin) target, (PluginCall) argument);
+                return;
+            default:
+                {
+                    C.b_2 future = (C.b_2) argument;
+                    FaceCaptureActivity.bindProvider((FaceCaptureActivity) target, future);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.dravidex.vms.guard;
+
+import H.u_2;
+
+import X1.a_2;
+import X1.c_2;
+import X1.e_2;
+import X1.g_2;
+
+import Y1.d_2;
+
+import android.graphics.Bitmap;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * On-device PDF417 decoding with ZXing, retrying once with the frame rotated 90°.
+ */
+final class Pdf417Decode {
+  private Pdf417Decode() {}
+
+  /** 90° clockwise rotation of a grayscale luminance frame. */
+  public static e_2 rotate90(e_2 src) {
+    int w = src.a, h = src.b;
+    byte[] in = src.a(), out = new byte[w * h];
+    // Pixel (x, y) goes to column h-1-y of row x. With w=3 and h=2, the top-left pixel lands at
+    // index 1, the right end of the new first row.
+    for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) out[(h - 1 - y) + x * h] = in[y * w + x];
+    // Width and height swap, so the result is h wide and w tall.
+    return new g_2(out, h, w, h, w);
+  }
+
+  /** Decodes a PDF417 barcode, as-is and rotated; returns the raw ISO-8859-1 bytes or null. */
+  public static byte[] zxing(e_2 source) {
+    // The second attempt decodes the frame turned 90°, for barcodes that lie vertically.
+    for (int attempt = 0; attempt < 2; attempt++) {
+      e_2 img = attempt == 0 ? source : rotate90(source);
+      // Any failure, Errors included, moves on to the rotated attempt. After both fail the method
+      // returns null.
+      try {
+        u_2 bitmap = new u_2(new d_2(img));
+        hints();
+        String text = Z1.a_2.a(bitmap).a;
+        // ISO-8859-1 maps each char from U+0000 to U+00FF back to a single byte, so byte values
+        // survive the String round-trip.
+        if (text != null) return text.getBytes(StandardCharsets.ISO_8859_1);
+      } catch (Exception ignored) {
+      } catch (Error ignored) {
+      }
+    }
+    return null;
+  }
+
+  public static byte[] zxing(Bitmap bmp) {
+    int w = bmp.getWidth(), h = bmp.getHeight();
+    int[] argb = new int[w * h];
+    // A stride of w copies the whole bitmap row by row into argb.
+    bmp.getPixels(argb, 0, w, 0, 0, w, h);
+    return zxing(new g_2(w, h, argb));
+  }
+
+  /** ZXing decode hints for PDF417. */
+  public static Map<c_2, Object> hints() {
+    Map<c_2, Object> h = new EnumMap<>(c_2.class);
+    h.put(c_2.POSSIBLE_FORMATS, Collections.singletonList(a_2.PDF_417));
+    h.put(c_2.TRY_HARDER, Boolean.TRUE);
+    h.put(c_2.CHARACTER_SET, "ISO-8859-1");
+    return h;
+  }
+
+}
