@@ -21,7 +21,7 @@ public final class CallbackRunner implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                DeviceBiometricPlugin.handleCall((DeviceBiometricPlugin) target, (PluginCall) argument);
+                DeviceBiometricPlugin.startAuthenticatePrompt((DeviceBiometricPlugin) target, (PluginCall) argument);
                 return;
             default:
                 {

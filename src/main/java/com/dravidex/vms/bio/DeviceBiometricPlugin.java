@@ -17,13 +17,12 @@ import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.biometric.BiometricViewModel;
-import androidx.biometric.s_2;
-import androidx.biometric.t_2;
-import androidx.biometric.u_2;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt.AuthenticationCallback;
+import androidx.biometric.BiometricPrompt.AuthenticationResult;
+import androidx.biometric.BiometricPrompt.CryptoObject;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -32,10 +31,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import hardware.StrongBoxCompat;
-
-import prompt.BiometricPromptSupport;
-
-import wrappers.BiometricContextWrapper;
 
 import support.BiometricStatus;
 
@@ -148,7 +143,7 @@ public class DeviceBiometricPlugin extends Plugin {
   public void isAvailable(PluginCall call) {
     Context ctx = getContext();
     // 15: strong biometrics; 0 = success, 11 = none enrolled, 12 = no hardware.
-    int can = new BiometricPromptSupport(new BiometricContextWrapper(ctx, 1)).canAuthenticate(15);
+    int can = BiometricManager.from(ctx).canAuthenticate(15);
     JSObject ret = new JSObject();
     ret.put("available", can == 0);
     // Any other non-zero status is reported as "unavailable".
@@ -203,14 +198,14 @@ public class DeviceBiometricPlugin extends Plugin {
 
   private void signPrompt(PluginCall call, Signature sig, String payload) {
     // Passing sig as the crypto argument ties the successful prompt to this Signature.
-    prompt(call, new u_2(sig), new PromptListener(call, payload));
+    prompt(call, new CryptoObject(sig), new PromptListener(call, payload));
   }
 
-  private void prompt(PluginCall call, u_2 crypto, final Ok ok) {
+  private void prompt(PluginCall call, CryptoObject crypto, final Ok ok) {
     FragmentActivity act = getActivity();
     Executor exec = MainExecutorProvider.mainExecutor(act);
-    s_2 callback = new s_2() {
-      @Override public void onAuthenticationSucceeded(t_2 r) { ok.on(r); }
+    AuthenticationCallback callback = new AuthenticationCallback() {
+      @Override public void onAuthenticationSucceeded(AuthenticationResult r) { ok.on(r); }
       @Override public void onAuthenticationError(int code, CharSequence msg) {
         // Map the prompt's error code to the reason code passed back to the caller.
         String reason;
@@ -227,17 +222,12 @@ public class DeviceBiometricPlugin extends Plugin {
         call.reject(msg.toString(), reason);
       }
     };
-    BiometricPrompt bp = new BiometricPrompt();
     // Validation failures in this method throw IllegalArgumentException. They do not reject the
     // call.
     if (exec == null) {
       throw new IllegalArgumentException("Executor must not be null.");
     }
-    FragmentManager fragmentManager = act.getSupportFragmentManager();
-    BiometricViewModel viewModel = (BiometricViewModel) new BiometricPromptSupport(act).get(BiometricViewModel.class);
-    bp.a = fragmentManager;
-    viewModel.d = exec;
-    viewModel.e = callback;
+    BiometricPrompt bp = new BiometricPrompt(act, exec, callback);
     String title = call.getString("title", "Confirm it is you");
     String subtitle = call.getString("subtitle", "Your fingerprint stays on this phone");
     String negative = call.getString("negative", "Use app PIN");
@@ -255,26 +245,27 @@ public class DeviceBiometricPlugin extends Plugin {
     if (!TextUtils.isEmpty(negative) && credentialAllowed) {
       throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
     }
-    BiometricPromptSupport info = new BiometricPromptSupport(title, subtitle, negative, 15, false);
+    BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle)
+        .setNegativeButtonText(negative).setAllowedAuthenticators(15).setConfirmationRequired(false).build();
     if (crypto != null) {
       // With crypto, device credential must be disallowed before API 30.
       if (Build.VERSION.SDK_INT < 30 && BiometricStatus.isDeviceCredentialAllowed(15)) {
         throw new IllegalArgumentException("Crypto-based authentication is not supported for device credential prior to API 30.");
       }
-      bp.b(info, crypto);
+      bp.authenticate(info, crypto);
     } else {
-      bp.b(info, null);
+      bp.authenticate(info);
     }
   }
 
-  public interface Ok { void on(t_2 result); }
+  public interface Ok { void on(AuthenticationResult result); }
 
   // Entry points used by the prompt listeners and UI-thread runnables.
-  public static void completeSign(String payload, PluginCall call, t_2 r) {
+  public static void completeSign(String payload, PluginCall call, AuthenticationResult r) {
     signWithAuthResult(payload, call, r);
   }
 
-  public static void completeAuthenticate(PluginCall call, t_2 r) {
+  public static void completeAuthenticate(PluginCall call, AuthenticationResult r) {
     resolveAuthentication(call, r);
   }
 
@@ -286,13 +277,13 @@ public class DeviceBiometricPlugin extends Plugin {
     plugin.authenticatePrompt(call);
   }
 
-  private static void resolveAuthentication(PluginCall call, t_2 r) {
+  private static void resolveAuthentication(PluginCall call, AuthenticationResult r) {
     JSObject ret = new JSObject(); ret.put("ok", true); call.resolve(ret);
   }
 
-  private static void signWithAuthResult(String payload, PluginCall call, t_2 r) {
+  private static void signWithAuthResult(String payload, PluginCall call, AuthenticationResult r) {
     try {
-      Signature sig = r.a.a;
+      Signature sig = r.getCryptoObject().getSignature();
       // A verifier must check SHA256withECDSA over these same UTF-8 bytes, using the P-256 public
       // key returned by createKey.
       sig.update(payload.getBytes(StandardCharsets.UTF_8));

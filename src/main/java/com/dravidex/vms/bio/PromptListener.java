@@ -1,6 +1,6 @@
 package com.dravidex.vms.bio;
 
-import androidx.biometric.t_2;
+import androidx.biometric.BiometricPrompt.AuthenticationResult;
 
 import com.getcapacitor.PluginCall;
 
@@ -15,9 +15,9 @@ public final class PromptListener implements DeviceBiometricPlugin.Ok {
     }
 
     @Override
-    public final void on(t_2 r) {
+    public final void on(AuthenticationResult r) {
         // Message and call are passed on exactly as given at construction, together with the
         // prompt result.
-        DeviceBiometricPlugin.runSign(message, call, r);
+        DeviceBiometricPlugin.completeSign(message, call, r);
     }
 }
