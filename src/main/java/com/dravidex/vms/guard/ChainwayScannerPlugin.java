@@ -25,7 +25,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import app.HostActivity;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -409,12 +408,12 @@ public class ChainwayScannerPlugin extends Plugin {
         self.emitBroadcast(i);
     }
 
-    public static void startReaderMode(ChainwayScannerPlugin self, NfcAdapter adapter, HostActivity activity) {
+    public static void startReaderMode(ChainwayScannerPlugin self, NfcAdapter adapter, Activity activity) {
         // reader flags for NFC-A, B, F and V
         self.enableReaderMode(adapter, activity, 15);
     }
 
-    public static void stopReaderMode(NfcAdapter adapter, HostActivity activity) {
+    public static void stopReaderMode(NfcAdapter adapter, Activity activity) {
         disableReaderMode(adapter, activity);
     }
 
