@@ -159,7 +159,7 @@ public class AppUpdaterPlugin extends Plugin {
                 apk.delete();
                 throw new Exception("Download was corrupted, try again");
             } else {
-                Uri uri = FileProvider.d(this.getContext(), this.getContext().getPackageName() + ".fileprovider", apk);
+                Uri uri = FileProvider.getUriForFile(this.getContext(), this.getContext().getPackageName() + ".fileprovider", apk);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 intent.addFlags(268435457);

@@ -1,6 +1,6 @@
 package com.dravidex.vms.guard;
 
-import X.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -94,7 +94,7 @@ public class GuardAlarmPlugin extends Plugin {
     Intent i = new Intent(getContext(), GuardAlarmService.class);
     // On API 26+ the service is started as a foreground service.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      a_2.j(ctx, i);
+      ContextCompat.startForegroundService(ctx, i);
     } else {
       ctx.startService(i);
     }

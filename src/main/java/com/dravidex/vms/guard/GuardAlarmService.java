@@ -1,8 +1,8 @@
 package com.dravidex.vms.guard;
 
-import W.j_2;
+import androidx.core.app.NotificationCompat;
 
-import a0.b_2;
+import androidx.core.app.ServiceCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -96,17 +97,17 @@ public class GuardAlarmService extends Service {
       return START_NOT_STICKY;
     }
     // (Re)start: ensure the persistent watch notification, then begin polling.
-    j_2 watchBuilder = new j_2(this, CH_WATCH);
-    watchBuilder.r.icon = android.R.drawable.ic_lock_idle_alarm;
-    watchBuilder.e = j_2.b("Acme Guard on duty");
-    watchBuilder.f = j_2.b("Listening for panic alarms");
-    watchBuilder.c(2, true); // ongoing
-    watchBuilder.g = openApp(null);
-    Notification watch = watchBuilder.a();
+    NotificationCompat.Builder watchBuilder = new NotificationCompat.Builder(this, CH_WATCH);
+    watchBuilder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
+    watchBuilder.setContentTitle("Acme Guard on duty");
+    watchBuilder.setContentText("Listening for panic alarms");
+    watchBuilder.setOngoing(true); // ongoing
+    watchBuilder.setContentIntent(openApp(null));
+    Notification watch = watchBuilder.build();
     // Reached on every command that isn't silence or stop, including a sticky restart with a null
     // intent.
     if (Build.VERSION.SDK_INT >= 34) {
-      b_2.k(this, watch);
+      ServiceCompat.startForeground(this, ID_WATCH, watch, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     } else {
       startForeground(ID_WATCH, watch);
     }
@@ -193,20 +194,19 @@ public class GuardAlarmService extends Service {
     String title = "PANIC (" + kind + ") · " + unit;
     String text = by + " · tap to respond";
 
-    j_2 b = new j_2(this, CH_ALARM);
-    b.r.icon = android.R.drawable.ic_dialog_alert;
-    b.e = j_2.b(title);
-    b.f = j_2.b(text);
-    b.i = 2;            // maximum priority
-    b.m = "alarm";      // alarm category
-    b.c(2, true);       // ongoing
-    b.c(16, false);     // no auto-cancel
-    b.h = openApp(id);  // full-screen intent
-    b.c(128, true);     // high-priority flag for the full-screen intent
-    b.g = openApp(id);  // content intent
-    b.o = 1;            // public visibility
+    NotificationCompat.Builder b = new NotificationCompat.Builder(this, CH_ALARM);
+    b.setSmallIcon(android.R.drawable.ic_dialog_alert);
+    b.setContentTitle(title);
+    b.setContentText(text);
+    b.setPriority(2);   // maximum priority
+    b.setCategory("alarm"); // alarm category
+    b.setOngoing(true); // ongoing
+    b.setAutoCancel(false); // no auto-cancel
+    b.setFullScreenIntent(openApp(id), true); // full-screen intent, high-priority flag
+    b.setContentIntent(openApp(id)); // content intent
+    b.setVisibility(1); // public visibility
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    Notification n = b.a();
+    Notification n = b.build();
     // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is opened.
     n.flags |= android.app.Notification.FLAG_INSISTENT;
     // Every alert shares ID_ALARM, so each poll replaces the previous alarm notification rather
