@@ -1,8 +1,8 @@
 package app.barcode;
 
-import X1.k_2;
+import com.google.zxing.ResultPoint;
 
-import Y1.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Arrays;
 
@@ -15,14 +15,14 @@ public abstract class FinderPatternLocator {
   public static final int[] rotationAngles = new int[]{0, 180, 270, 90};
 
   /** Returns the start and end column of the pattern in row y, or null if it is not found. */
-  public static int[] findPattern(b_2 matrix, int xStart, int y, int xEnd, int[] pattern, int[] patternCounter) {
+  public static int[] findPattern(BitMatrix matrix, int xStart, int y, int xEnd, int[] pattern, int[] patternCounter) {
     // Counter 0 counts set pixels and the counters then alternate runs. If the scan starts on an
     // unset pixel, counter 0 stays 0.
     Arrays.fill(patternCounter, 0, patternCounter.length, 0);
     int i = xStart;
     int j = 0;
     // Step back over at most three set pixels before the start column.
-    while (matrix.a(i, y) && i > 0 && j < 3) {
+    while (matrix.get(i, y) && i > 0 && j < 3) {
       j++;
       i--;
     }
@@ -30,7 +30,7 @@ public abstract class FinderPatternLocator {
     boolean isWhite = false;
     int k;
     for (k = i; k < xEnd; k++) {
-      if (matrix.a(k, y) != isWhite) {
+      if (matrix.get(k, y) != isWhite) {
         patternCounter[j] += 1;
       } else {
         if (j == pattern.length - 1) {
@@ -64,8 +64,8 @@ public abstract class FinderPatternLocator {
    * Searches rows from startRow in steps of five for the pattern, then follows it downwards.
    * Returns the top and bottom edge points, or only nulls if fewer than minRowCount rows matched.
    */
-  public static k_2[] findFinderPatterns(b_2 matrix, int height, int width, int startRow, int startColumn, int minRowCount, int[] pattern) {
-    k_2[] patternPoints = new k_2[4];
+  public static ResultPoint[] findFinderPatterns(BitMatrix matrix, int height, int width, int startRow, int startColumn, int minRowCount, int[] pattern) {
+    ResultPoint[] patternPoints = new ResultPoint[4];
     int[] patternCounter = new int[pattern.length];
     boolean found = false;
     int row = startRow;
@@ -80,8 +80,8 @@ public abstract class FinderPatternLocator {
           result = previous;
           row--;
         }
-        patternPoints[0] = new k_2(result[0], row);
-        patternPoints[1] = new k_2(result[1], row);
+        patternPoints[0] = new ResultPoint(result[0], row);
+        patternPoints[1] = new ResultPoint(result[1], row);
         found = true;
         break;
       }
@@ -89,7 +89,7 @@ public abstract class FinderPatternLocator {
     }
     int i = row + 1;
     if (found) {
-      int[] edges = new int[]{(int)patternPoints[0].a, (int)patternPoints[1].a};
+      int[] edges = new int[]{(int)patternPoints[0].getX(), (int)patternPoints[1].getX()};
       int k = 0;
       while (i < height) {
         // Each row is searched from the last start column. A row is kept only if both edges moved
@@ -108,8 +108,8 @@ public abstract class FinderPatternLocator {
       // This moves back to the last matching row. For example, a break after 26 misses leaves i 27
       // rows past that row.
       i -= k+1;
-      patternPoints[2] = new k_2(edges[0], i);
-      patternPoints[3] = new k_2(edges[1], i);
+      patternPoints[2] = new ResultPoint(edges[0], i);
+      patternPoints[3] = new ResultPoint(edges[1], i);
     }
     // i - row is the span between the first and last matched rows. When nothing matched, it is 1.
     if (i - row < minRowCount) {

@@ -2,15 +2,15 @@ package com.dravidex.vms.guard;
 
 import java.util.List;
 
-import p1.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import x.f0_2;
 import x.z_2;
 
 /**
- * One object serves as both the camera frame analyzer (b) and the ML Kit success listener (f).
+ * One object serves as both the camera frame analyzer (b) and the ML Kit success listener (onSuccess).
  */
-public final class ActivityScanListener implements z_2, e_2 {
+public final class ActivityScanListener implements z_2, OnSuccessListener {
 
     public final Pdf417ScanActivity activity;
 
@@ -24,7 +24,7 @@ public final class ActivityScanListener implements z_2, e_2 {
     }
 
     @Override
-    public void f(Object results) {
+    public void onSuccess(Object results) {
         Pdf417ScanActivity.forwardMlkitResults(activity, (List<J1.a_2>) results);
     }
 }

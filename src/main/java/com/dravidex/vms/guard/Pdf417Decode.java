@@ -1,13 +1,14 @@
 package com.dravidex.vms.guard;
 
-import H.u_2;
+import com.google.zxing.BinaryBitmap;
 
-import X1.a_2;
-import X1.c_2;
-import X1.e_2;
-import X1.g_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
 
-import Y1.d_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import android.graphics.Bitmap;
 
@@ -23,27 +24,27 @@ final class Pdf417Decode {
   private Pdf417Decode() {}
 
   /** 90° clockwise rotation of a grayscale luminance frame. */
-  public static e_2 rotate90(e_2 src) {
-    int w = src.a, h = src.b;
-    byte[] in = src.a(), out = new byte[w * h];
+  public static LuminanceSource rotate90(LuminanceSource src) {
+    int w = src.getWidth(), h = src.getHeight();
+    byte[] in = src.getMatrix(), out = new byte[w * h];
     // Pixel (x, y) goes to column h-1-y of row x. With w=3 and h=2, the top-left pixel lands at
     // index 1, the right end of the new first row.
     for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) out[(h - 1 - y) + x * h] = in[y * w + x];
     // Width and height swap, so the result is h wide and w tall.
-    return new g_2(out, h, w, h, w);
+    return new PlanarYUVLuminanceSource(out, h, w, 0, 0, h, w, false);
   }
 
   /** Decodes a PDF417 barcode, as-is and rotated; returns the raw ISO-8859-1 bytes or null. */
-  public static byte[] zxing(e_2 source) {
+  public static byte[] zxing(LuminanceSource source) {
     // The second attempt decodes the frame turned 90°, for barcodes that lie vertically.
     for (int attempt = 0; attempt < 2; attempt++) {
-      e_2 img = attempt == 0 ? source : rotate90(source);
+      LuminanceSource img = attempt == 0 ? source : rotate90(source);
       // Any failure, Errors included, moves on to the rotated attempt. After both fail the method
       // returns null.
       try {
-        u_2 bitmap = new u_2(new d_2(img));
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(img));
         hints();
-        String text = Z1.a_2.a(bitmap).a;
+        String text = app.barcode.Pdf417ImageReader.read(bitmap).getText();
         // ISO-8859-1 maps each char from U+0000 to U+00FF back to a single byte, so byte values
         // survive the String round-trip.
         if (text != null) return text.getBytes(StandardCharsets.ISO_8859_1);
@@ -59,15 +60,15 @@ final class Pdf417Decode {
     int[] argb = new int[w * h];
     // A stride of w copies the whole bitmap row by row into argb.
     bmp.getPixels(argb, 0, w, 0, 0, w, h);
-    return zxing(new g_2(w, h, argb));
+    return zxing(new RGBLuminanceSource(w, h, argb));
   }
 
   /** ZXing decode hints for PDF417. */
-  public static Map<c_2, Object> hints() {
-    Map<c_2, Object> h = new EnumMap<>(c_2.class);
-    h.put(c_2.POSSIBLE_FORMATS, Collections.singletonList(a_2.PDF_417));
-    h.put(c_2.TRY_HARDER, Boolean.TRUE);
-    h.put(c_2.CHARACTER_SET, "ISO-8859-1");
+  public static Map<DecodeHintType, Object> hints() {
+    Map<DecodeHintType, Object> h = new EnumMap<>(DecodeHintType.class);
+    h.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.PDF_417));
+    h.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+    h.put(DecodeHintType.CHARACTER_SET, "ISO-8859-1");
     return h;
   }
 

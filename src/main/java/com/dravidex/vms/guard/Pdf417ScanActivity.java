@@ -1,6 +1,6 @@
 package com.dravidex.vms.guard;
 
-import B.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import H1.a_2;
 
@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.google.mlkit.vision.barcode.internal.zzh;
 
-import e.l_2;
+import androidx.core.content.ContextCompat;
 
 import i1.W_2;
 
@@ -45,8 +45,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import k1.L3;
 
-import p1.g_2;
-import p1.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import x.D_2;
 import x.S_2;
@@ -68,7 +68,7 @@ import z.t_2;
  * name are returned to {@link Pdf417ScannerPlugin} as the activity result.
  * Torch and tap-to-focus are included.
  */
-public class Pdf417ScanActivity extends l_2 {
+public class Pdf417ScanActivity extends AppCompatActivity {
 
     /**
      * Frames are handed to this one-thread executor, so analyze runs for one frame at a time and
@@ -185,14 +185,14 @@ public class Pdf417ScanActivity extends l_2 {
         mlkit = W_2.a(new H1.b_2(fmt));
 
         C.d_2 provider = androidx.camera.lifecycle.d_2.f(this);
-        provider.a(() -> bindCameraProvider(provider), W.d_2.b(this));
+        provider.a(() -> bindCameraProvider(provider), ContextCompat.getMainExecutor(this));
     }
 
     /**
      * If the camera provider cannot be obtained, the scan ends as cancelled and the plugin
      * resolves with cancelled: true.
      */
-    private void bindCameraProvider(t1.a_2 future) {
+    private void bindCameraProvider(com.google.common.util.concurrent.ListenableFuture future) {
         try {
             bind((androidx.camera.lifecycle.d_2) future.get());
         } catch (Exception e) {
@@ -285,7 +285,7 @@ public class Pdf417ScanActivity extends l_2 {
     /**
      * The task argument is unused. The parameter is there only to match the completion callback.
      */
-    private static void closeFrame(S_2 imageProxy, g_2 task) {
+    private static void closeFrame(S_2 imageProxy, Task task) {
       imageProxy.close();
     }
 
@@ -320,17 +320,14 @@ public class Pdf417ScanActivity extends l_2 {
 
         M1.a_2 image = M1.a_2.a(media, imageProxy.g().c());
         zzh scanner = (zzh) mlkit;
-        p1.l_2 processing = scanner.i(image);
+        Task processing = scanner.i(image);
         A0.k_2 continuation = new A0.k_2(scanner, image.d, image.e);
-        i_2 executor = p1.i_2.a;
-        p1.l_2 task = new p1.l_2();
-        j_2 chained = new j_2(executor, continuation, task);
-        processing.b.h(chained);
-        processing.n();
+        java.util.concurrent.Executor executor = TaskExecutors.MAIN_THREAD;
+        Task task = processing.continueWith(executor, continuation);
         // ActivityScanListener receives the barcode list on success.
-        task.g(executor, new ActivityScanListener(this));
+        task.addOnSuccessListener(executor, new ActivityScanListener(this));
         // The frame is released once ML Kit is done with it.
-        task.d((g_2 completed) -> closeFrame(imageProxy, completed));
+        task.addOnCompleteListener((Task completed) -> closeFrame(imageProxy, completed));
     }
 
     /**
@@ -349,7 +346,7 @@ public class Pdf417ScanActivity extends l_2 {
         // The buffer can be shorter than rowStride × height, since the last row may lack its
         // padding. The copy is capped there and the tail stays zero.
         buffer.get(bytes, 0, Math.min(bytes.length, buffer.remaining()));
-        X1.g_2 source = new X1.g_2(bytes, rowStride, height, width, height);
+        com.google.zxing.LuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(bytes, rowStride, height, 0, 0, width, height, false);
         return Pdf417Decode.zxing(source);
     }
 

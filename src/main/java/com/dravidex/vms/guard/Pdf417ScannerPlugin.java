@@ -2,7 +2,7 @@ package com.dravidex.vms.guard;
 
 import A0.k_2;
 
-import B.i_2;
+import androidx.activity.result.ActivityResult;
 
 import H1.b_2;
 
@@ -27,14 +27,15 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 import com.google.mlkit.vision.barcode.internal.zzh;
 
-import i1.B5;
+import com.google.android.gms.tasks.Tasks;
 import i1.W_2;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 
-import p1.j_2;
-import p1.l_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 /**
  * Capacitor plugin that reads PDF417 barcodes, either live through
@@ -77,13 +78,13 @@ public class Pdf417ScannerPlugin extends Plugin {
     }
 
     @ActivityCallback
-    private void scanResult(PluginCall call, b.a_2 result) {
+    private void scanResult(PluginCall call, ActivityResult result) {
         // With no saved call there is nothing to resolve.
         if (call == null) return;
-        Intent data = result.b;
+        Intent data = result.getData();
         // Any other outcome, including the back button, resolves as cancelled rather than
         // rejecting.
-        if (result.a == Activity.RESULT_OK && data != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && data != null) {
             call.resolve(payload(data.getByteArrayExtra("bytes"), data.getStringExtra("engine")));
         } else {
             JSObject res = new JSObject();
@@ -151,14 +152,11 @@ public class Pdf417ScannerPlugin extends Plugin {
             long elapsedRealtime = SystemClock.elapsedRealtime();
             a_2 image = new a_2(bitmap);
             a_2.d(-1, 1, elapsedRealtime, bitmap.getHeight(), bitmap.getWidth(), bitmap.getAllocationByteCount(), 0);
-            l_2 processing = scanner.i(image);
+            Task processing = scanner.i(image);
             k_2 continuation = new k_2(scanner, image.d, image.e);
-            i_2 executor = p1.i_2.a;
-            l_2 task = new l_2();
-            j_2 chained = new j_2(executor, continuation, task);
-            processing.b.h(chained);
-            processing.n();
-            List<J1.a_2> results = (List<J1.a_2>) B5.a(task);
+            Executor executor = TaskExecutors.MAIN_THREAD;
+            Task task = processing.continueWith(executor, continuation);
+            List<J1.a_2> results = (List<J1.a_2>) Tasks.await(task);
             for (J1.a_2 bc : results) {
                 byte[] bytes = bc.a();
                 if (bytes != null && bytes.length > 0) return bytes;

@@ -1,0 +1,27 @@
+// Stand-in for CameraX's CameraControl: j(action) records a focus-metering request, k(on) asks for the
+// torch (carried out by com.dravidex.vms.bio.DeferredTask on the main thread), setTorch drives the flash.
+package z;
+
+import android.os.Handler;
+import android.os.Looper;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class t_2 {
+  public final cameraimpl.TorchControl torch;
+  public final List<T1.h_2> focusRequests = new CopyOnWriteArrayList<>();
+  /** Whether the flash unit is lit. */
+  public volatile boolean torchLit;
+
+  public t_2(boolean hasFlashUnit) { torch = new cameraimpl.TorchControl(this, hasFlashUnit); }
+
+  public void j(T1.h_2 action) { focusRequests.add(action); }
+
+  public futures.Completer k(boolean on) {
+    futures.Completer completer = new futures.Completer();
+    new Handler(Looper.getMainLooper()).post(new com.dravidex.vms.bio.DeferredTask(1, torch, completer, on));
+    return completer;
+  }
+
+  public void setTorch(boolean on) { torchLit = on; }
+}
