@@ -1,6 +1,6 @@
 package com.dravidex.vms.guard;
 
-import B.i_2;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import F1.h_2;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.Executor;
 import l1.P7;
 import l1.R7;
 
-import p1.l_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Reads the machine-readable zone of a passport image on-device with ML Kit text
@@ -64,11 +64,11 @@ public class MrzScannerPlugin extends Plugin {
     M1.a_2 input = new M1.a_2(bitmap);
     M1.a_2.d(-1, 1, elapsedRealtime, bitmap.getHeight(), bitmap.getWidth(), bitmap.getAllocationByteCount(), 0);
 
-    l_2 task = rec.i(input);
-    i_2 callbackExecutor = p1.i_2.a;
-    task.g(callbackExecutor, result -> resolveRecognition(call, (e_2) result));
-    task.e(callbackExecutor, e -> rejectRecognition(call, e));
-    task.d(completed -> release((zzn) rec, bitmap));
+    Task task = rec.i(input);
+    Executor callbackExecutor = TaskExecutors.MAIN_THREAD;
+    task.addOnSuccessListener(callbackExecutor, new PluginCallResultListener(call));
+    task.addOnFailureListener(callbackExecutor, new PluginCallResultListener(call));
+    task.addOnCompleteListener(completed -> release((zzn) rec, bitmap));
   }
 
   static void rejectRecognition(PluginCall call, Exception e) {

@@ -2,13 +2,13 @@ package com.dravidex.vms.guard;
 
 import com.getcapacitor.PluginCall;
 
-import p1.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Success and failure of a recognition task both settle the same plugin call through
  * MrzScannerPlugin.
  */
-public final class PluginCallResultListener implements e_2, p1.d_2 {
+public final class PluginCallResultListener implements OnSuccessListener, com.google.android.gms.tasks.OnFailureListener {
 
     public final PluginCall call;
 
@@ -17,12 +17,12 @@ public final class PluginCallResultListener implements e_2, p1.d_2 {
     }
 
     @Override
-    public void f(Object result) {
+    public void onSuccess(Object result) {
         MrzScannerPlugin.resolveRecognition(call, (R1.e_2) result);
     }
 
     @Override
-    public void s(Exception e) {
+    public void onFailure(Exception e) {
         MrzScannerPlugin.rejectRecognition(call, e);
     }
 }

@@ -45,6 +45,8 @@ public final class BridgeHarness {
     webView.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webView);
     BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(MainActivity.class).setup().get());
+    // The platform creates the manifest's content providers at start; Robolectric does so on first use.
+    h.activity.getContentResolver().acquireContentProviderClient("com.dravidex.vms.guard.mlkitinitprovider").close();
     h.idle();
     return h;
   }
