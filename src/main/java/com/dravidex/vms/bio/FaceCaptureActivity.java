@@ -22,11 +22,14 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.lifecycle.d_2;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.face.internal.FaceDetectorImpl;
-
-import e.l_2;
 
 import i1.X5;
 
@@ -39,9 +42,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import p1.g_2;
-import p1.i_2;
 
 import x.D_2;
 import x.S_2;
@@ -60,7 +60,7 @@ import z.d0_2;
  * Runs in three phases: "steady" (hold a good pose for NEED_STEADY frames), "challenge" (do each
  * step in order), then "final" (average contours over another steady run) and return JSON.
  */
-public class FaceCaptureActivity extends l_2 {
+public class FaceCaptureActivity extends AppCompatActivity {
 
     private static final float CENTRE_TOL = 0.14F;
     private static final float EYES_OPEN = 0.6F;
@@ -152,10 +152,10 @@ public class FaceCaptureActivity extends l_2 {
 
         final C.d_2 F = d_2.f(this);
         // CallbackRunner with kind 1 hands the completed provider future to onProviderReady.
-        F.a(new CallbackRunner(this, 1, F), W.d_2.b(this));
+        F.a(new CallbackRunner(this, 1, F), ContextCompat.getMainExecutor(this));
     }
 
-    private void onProviderReady(t1.a_2 future) {
+    private void onProviderReady(ListenableFuture<?> future) {
         try {
             bind((d_2) future.get());
         } catch (Exception e) {
@@ -221,9 +221,9 @@ public class FaceCaptureActivity extends l_2 {
         float vh = (rot == 90 || rot == 270) ? frame.c() : frame.d();
         // Brightness is read before detection, while the frame is still open.
         float brightness = luma(frame);
-        p1.l_2 task = ((FaceDetectorImpl) detector).i(M1.a_2.a(image, rot));
-        task.g(i_2.a, faces -> onFaces((List<O1.a_2>) faces, vw, vh, brightness));
-        task.d(e -> frame.close()); // release every frame
+        Task task = ((FaceDetectorImpl) detector).i(M1.a_2.a(image, rot));
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, faces -> onFaces((List<O1.a_2>) faces, vw, vh, brightness));
+        task.addOnCompleteListener(new FaceListener(frame)); // release every frame
     }
 
     private void onFaces(List<O1.a_2> faces, float vw, float vh, float brightness) {
@@ -231,9 +231,10 @@ public class FaceCaptureActivity extends l_2 {
         frames++;
         lastBrightness = brightness;
 
-        // Zero or several faces reset the steady count in every phase.
+        // Zero or several faces reset the steady count in every phase (and the pool in "final").
         if (faces.size() != 1) {
             steady = 0;
+            if (phase.equals("final")) { finalPts.clear(); leftEyeSum = new float[2]; rightEyeSum = new float[2]; }
             say(issue(faces, vw, vh, brightness), false);
             return;
         }
@@ -286,7 +287,7 @@ public class FaceCaptureActivity extends l_2 {
 
     private static float eyes(O1.a_2 f) {
         // The lower eye value decides; an eye that fails its 0..1 check counts as open (1).
-        Float l = (f.e < 0 || f.e > 1) ? null : f.d;
+        Float l = (f.d < 0 || f.d > 1) ? null : f.d;
         Float r = (f.c < 0 || f.c > 1) ? null : f.c;
         return Math.min(l == null ? 1f : l, r == null ? 1f : r);
     }
@@ -418,7 +419,7 @@ public class FaceCaptureActivity extends l_2 {
     /**
      * The task is not used; the frame is closed whatever the detection outcome.
      */
-    public static void closeFrame(S_2 frame, g_2 task) {
+    public static void closeFrame(S_2 frame, Task task) {
         frame.close();
     }
 

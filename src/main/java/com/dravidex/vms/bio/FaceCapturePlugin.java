@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.activity.result.ActivityResult;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -71,12 +73,12 @@ public class FaceCapturePlugin extends Plugin {
     }
 
     @ActivityCallback
-    private void result(PluginCall call, b.a_2 res) {
+    private void result(PluginCall call, ActivityResult res) {
         if (call == null) return;
-        Intent data = res.b;
+        Intent data = res.getData();
         // Cancel or missing data resolves with cancelled true rather than rejecting, so callers
         // must test that flag.
-        if (res.a != Activity.RESULT_OK || data == null) {
+        if (res.getResultCode() != Activity.RESULT_OK || data == null) {
             JSObject cancelled = new JSObject();
             cancelled.put("cancelled", true);
             call.resolve(cancelled);

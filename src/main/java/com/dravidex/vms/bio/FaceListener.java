@@ -1,10 +1,11 @@
 package com.dravidex.vms.bio;
 
-import androidx.biometric.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import com.getcapacitor.PluginCall;
 
-import p1.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import x.S_2;
 import x.f0_2;
@@ -14,7 +15,7 @@ import x.z_2;
  * Serves three listener roles; owner must be the activity for frames, the frame for task
  * completion, and the PluginCall for a biometric result.
  */
-public final class FaceListener implements DeviceBiometricPlugin.Ok, z_2, p1.c_2 {
+public final class FaceListener implements DeviceBiometricPlugin.Ok, z_2, OnCompleteListener {
     public final Object owner;
 
     public FaceListener(Object owner) {
@@ -27,12 +28,12 @@ public final class FaceListener implements DeviceBiometricPlugin.Ok, z_2, p1.c_2
     }
 
     @Override
-    public void e(g_2 task) {
+    public void onComplete(Task task) {
         FaceCaptureActivity.closeFrame((S_2) this.owner, task);
     }
 
     @Override
-    public void on(t_2 result) {
-        DeviceBiometricPlugin.runAuthenticate((PluginCall) this.owner, result);
+    public void on(BiometricPrompt.AuthenticationResult result) {
+        DeviceBiometricPlugin.completeAuthenticate((PluginCall) this.owner, result);
     }
 }

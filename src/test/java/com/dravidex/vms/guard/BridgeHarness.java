@@ -133,6 +133,13 @@ public final class BridgeHarness {
     return shadowOf(activity).getNextStartedActivity();
   }
 
+  /** Waits for the next started activity that names a component: an app screen, past the permission prompt. */
+  public Intent startedScreen() {
+    Intent[] next = new Intent[1];
+    waitFor(() -> (next[0] = nextStartedActivity()) != null && next[0].getComponent() != null);
+    return next[0];
+  }
+
   public void deliverResult(Intent requestIntent, int resultCode, Intent data) {
     shadowOf(activity).receiveResult(requestIntent, resultCode, data);
     idle();

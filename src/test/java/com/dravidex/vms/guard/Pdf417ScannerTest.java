@@ -94,12 +94,6 @@ public class Pdf417ScannerTest {
     assertEquals("image is required", error(decode(h, null, "auto"), "message"));
   }
 
-  static Intent started(BridgeHarness h) {
-    Intent[] next = new Intent[1];
-    h.waitFor(() -> (next[0] = h.nextStartedActivity()) != null && next[0].getComponent() != null);
-    return next[0];
-  }
-
   static View button(Activity a, String text) {
     ArrayList<View> found = new ArrayList<>();
     a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -115,7 +109,7 @@ public class Pdf417ScannerTest {
 
     h.grant(Manifest.permission.CAMERA);
     String id = h.post("Pdf417Scanner", "scan", new JSONObject().put("hint", "Back of card").put("all", true));
-    Intent intent = started(h);
+    Intent intent = h.startedScreen();
     assertEquals("Back of card", intent.getStringExtra("hint"));
     assertTrue(intent.getBooleanExtra("all", false));
     ActivityController<Pdf417ScanActivity> c = Robolectric.buildActivity(Pdf417ScanActivity.class, intent).setup();
@@ -131,7 +125,7 @@ public class Pdf417ScannerTest {
     BridgeHarness h = BridgeHarness.start();
     h.grant(Manifest.permission.CAMERA);
     String id = h.post("Pdf417Scanner", "scan", new JSONObject());
-    Intent intent = started(h);
+    Intent intent = h.startedScreen();
     assertEquals(false, intent.getBooleanExtra("all", true));
     ActivityController<Pdf417ScanActivity> c = Robolectric.buildActivity(Pdf417ScanActivity.class, intent).setup();
     Pdf417ScanActivity a = c.get();
