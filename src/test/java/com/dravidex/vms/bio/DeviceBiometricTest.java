@@ -15,7 +15,6 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.concurrent.Executor;
-import keystore.AndroidKeyStoreProvider;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +48,6 @@ public class DeviceBiometricTest {
   private BridgeHarness h;
 
   @Before public void start() {
-    AndroidKeyStoreProvider.install();
     h = BridgeHarness.start();
   }
 

@@ -12,6 +12,8 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.Plugin;
 
+import keystore.AndroidKeyStoreProvider;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +41,7 @@ public final class BridgeHarness {
 
   public static BridgeHarness start() {
     RecordingWebView.scripts.clear();
+    AndroidKeyStoreProvider.install(); // the device's key store, as the platform provides it
     // The device's WebView, which Capacitor checks for its minimum version.
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";

@@ -26,12 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import support.ComponentInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MrzScannerTest {
   // The monospace font draws O and 0 alike, so the country code is one without an O beside digits.
   static final String L1 = "P<NLDERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<";

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class Pdf417ScannerTest {
@@ -88,7 +87,6 @@ public class Pdf417ScannerTest {
     Bitmap blank = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
     blank.eraseColor(0xFFFFFFFF);
     assertEquals("NOT_FOUND", error(decode(h, png(blank), "auto"), "code"));
-    ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no Bitmap for bytes that are no image
     String text = Base64.encodeToString("no picture".getBytes(), Base64.NO_WRAP);
     assertEquals("Not an image", error(decode(h, text, "auto"), "message"));
     assertEquals("image is required", error(decode(h, null, "auto"), "message"));
