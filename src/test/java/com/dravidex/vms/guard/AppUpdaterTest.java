@@ -64,7 +64,9 @@ public class AppUpdaterTest {
     assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", i.getAction() + " " + i.getType());
     assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, i.getFlags());
     assertEquals("com.dravidex.vms.guard.fileprovider", i.getData().getAuthority());
-    assertArrayEquals(apk, app.getContentResolver().openInputStream(i.getData()).readAllBytes());
+    try (java.io.InputStream in = app.getContentResolver().openInputStream(i.getData())) {
+      assertArrayEquals(apk, in.readAllBytes());
+    }
 
     JSONObject r = download(h, host.url("x.apk"), "0".repeat(64));
     assertEquals("Download was corrupted, try again", r.getJSONObject("error").getString("message"));
