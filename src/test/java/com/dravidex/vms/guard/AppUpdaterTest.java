@@ -64,9 +64,7 @@ public class AppUpdaterTest {
     assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", i.getAction() + " " + i.getType());
     assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, i.getFlags());
     assertEquals("com.dravidex.vms.guard.fileprovider", i.getData().getAuthority());
-    try (java.io.InputStream in = app.getContentResolver().openInputStream(i.getData())) {
-      assertArrayEquals(apk, in.readAllBytes());
-    }
+    assertArrayEquals(apk, app.getContentResolver().openInputStream(i.getData()).readAllBytes());
 
     JSONObject r = download(h, host.url("x.apk"), "0".repeat(64));
     assertEquals("Download was corrupted, try again", r.getJSONObject("error").getString("message"));
