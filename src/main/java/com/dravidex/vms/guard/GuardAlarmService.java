@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,8 +52,8 @@ public class GuardAlarmService extends Service {
   /**
    * seen is read only by a silence with no id, which then silences every alert seen so far.
    */
-  private final Set<String> seen = new HashSet<>();      // every active id we've seen
-  private final Set<String> silenced = new HashSet<>();  // ids the user silenced
+  private final Set<String> seen = ConcurrentHashMap.newKeySet();      // every active id we've seen
+  private final Set<String> silenced = ConcurrentHashMap.newKeySet();  // ids the user silenced
   private Handler h;
   private HandlerThread ht;
   /**
@@ -183,8 +184,11 @@ public class GuardAlarmService extends Service {
     h.postDelayed(this::poll, Math.max(2000, interval));
   }
 
-  private void alarm(JSONObject a) {
+  // alarm and stopAlarm run on the poll and main threads, so they hold the service's lock; a stop or
+  // silence that came first keeps the alarm quiet.
+  private synchronized void alarm(JSONObject a) {
     String id = a.optString("id");
+    if (!running || silenced.contains(id)) return;
     // A null unit_number gives "Gatehouse". unit 12 with street "Oak Rd" gives "Unit 12, Oak Rd".
     String unit = a.isNull("unit_number") ? "Gatehouse"
         : "Unit " + a.optString("unit_number") + (a.isNull("street") ? "" : ", " + a.optString("street"));
@@ -259,7 +263,7 @@ public class GuardAlarmService extends Service {
     }
   }
 
-  private void stopAlarm() {
+  private synchronized void stopAlarm() {
     try { if (ringtone != null) ringtone.stop(); } catch (Throwable ignored) {}
     // With ringtone null, the next alarm() starts a fresh tone, vibration and wake lock.
     ringtone = null;

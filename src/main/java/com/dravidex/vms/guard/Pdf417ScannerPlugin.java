@@ -126,7 +126,12 @@ public class Pdf417ScannerPlugin extends Plugin {
             byte[] bytes = null;
             String usedEngine = null;
             if (!"zxing".equals(engine)) {
-                bytes = mlkit(bitmap);
+                // A failed ML Kit task goes on to ZXing unless ML Kit alone was asked for.
+                try {
+                    bytes = mlkit(bitmap);
+                } catch (ExecutionException e) {
+                    if ("mlkit".equals(engine)) throw e;
+                }
                 usedEngine = "mlkit";
             }
             if (bytes == null && !"mlkit".equals(engine)) {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import androidx.camera.lifecycle.d_2;
 
+import com.google.mlkit.vision.barcode.internal.zzh;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.pdf417.PDF417Writer;
@@ -74,6 +75,7 @@ public class Pdf417ScannerTest {
   @After
   public void clearLens() {
     d_2.placeBeforeLens(null);
+    zzh.setModuleMissing(false);
   }
 
   @Test
@@ -84,6 +86,10 @@ public class Pdf417ScannerTest {
     assertRead(decode(h, b64, "mlkit"), "mlkit");
     assertRead(decode(h, b64, "auto"), "mlkit");
     assertRead(decode(h, png(code(true)), "zxing"), "zxing");
+    // a failed ML Kit task falls back to ZXing, unless ML Kit alone was asked for
+    zzh.setModuleMissing(true);
+    assertRead(decode(h, b64, "auto"), "zxing");
+    assertEquals("Could not read the image", error(decode(h, b64, "mlkit"), "message"));
     Bitmap blank = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
     blank.eraseColor(0xFFFFFFFF);
     assertEquals("NOT_FOUND", error(decode(h, png(blank), "auto"), "code"));

@@ -34,6 +34,10 @@ public final class zzh extends MobileVisionBase<List<J1.a_2>> implements H1.a_2 
     BarcodeFormat.QR_CODE, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.PDF_417, BarcodeFormat.AZTEC
   };
   private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+  private static volatile boolean moduleMissing;
+
+  /** Plays a device whose barcode module is not downloaded yet: every scan task fails while true. */
+  public static void setModuleMissing(boolean missing) { moduleMissing = missing; }
 
   public zzh(int formats, Executor executor) {
     super(executor);
@@ -47,6 +51,7 @@ public final class zzh extends MobileVisionBase<List<J1.a_2>> implements H1.a_2 
 
   @Override
   protected List<J1.a_2> detect(M1.a_2 image) throws Exception {
+    if (moduleMissing) throw new IllegalStateException("Waiting for the barcode module to be downloaded");
     Result result;
     try {
       result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source(image))), hints);
