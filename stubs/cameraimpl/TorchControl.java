@@ -1,6 +1,7 @@
 // Stand-in for CameraX's TorchControl: the torch state (0 off, 1 on) of a camera and its pending request.
 package cameraimpl;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class TorchControl {
@@ -9,7 +10,7 @@ public final class TorchControl {
   public final AtomicInteger torchState = new AtomicInteger(0);
   public boolean enableTorch;
   public final z.t_2 cameraControl;
-  public futures.Completer pendingCompleter;
+  public CallbackToFutureAdapter.Completer<Void> pendingCompleter;
 
   public TorchControl(z.t_2 cameraControl, boolean hasFlashUnit) {
     this.cameraControl = cameraControl;

@@ -4,6 +4,8 @@ package z;
 
 import android.os.Handler;
 import android.os.Looper;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import com.google.common.util.concurrent.ListenableFuture;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,10 +19,11 @@ public final class t_2 {
 
   public void j(T1.h_2 action) { focusRequests.add(action); }
 
-  public futures.Completer k(boolean on) {
-    futures.Completer completer = new futures.Completer();
-    new Handler(Looper.getMainLooper()).post(new com.dravidex.vms.bio.DeferredTask(1, torch, completer, on));
-    return completer;
+  public ListenableFuture<Void> k(boolean on) {
+    return CallbackToFutureAdapter.getFuture(completer -> {
+      new Handler(Looper.getMainLooper()).post(new com.dravidex.vms.bio.DeferredTask(1, torch, completer, on));
+      return "enableTorch";
+    });
   }
 
   public void setTorch(boolean on) { torchLit = on; }

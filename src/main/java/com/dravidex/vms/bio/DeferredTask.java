@@ -1,6 +1,6 @@
 package com.dravidex.vms.bio;
 
-import futures.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 import cameraimpl.TorchControl;
 
@@ -56,7 +56,7 @@ public final class DeferredTask implements Runnable {
                 if (!ctrl.hasFlashUnit) {
                     // No torch state is written in this branch; only the request is failed.
                     if (torch != null) {
-                        torch.fail(new IllegalStateException("No flash unit"));
+                        torch.setException(new IllegalStateException("No flash unit"));
                     }
                 // camera is off — reset the torch state and fail the request
                 } else if (!ctrl.isActive) {
@@ -64,7 +64,7 @@ public final class DeferredTask implements Runnable {
                     // branch below.
                     TorchControl.updateTorchState(ctrl.torchState, 0);
                     if (torch != null) {
-                        torch.fail(new OperationCanceledException("Camera is not active."));
+                        torch.setException(new OperationCanceledException("Camera is not active."));
                     }
                 // camera is on — turn light on/off and update the state
                 } else {
@@ -76,7 +76,7 @@ public final class DeferredTask implements Runnable {
                     // cancel previous request to turn light on/off if there is one
                     Completer pending = ctrl.pendingCompleter;
                     if (pending != null) {
-                        pending.fail(new OperationCanceledException("There is a new enableTorch being set"));
+                        pending.setException(new OperationCanceledException("There is a new enableTorch being set"));
                     }
                     // Stored even when null, which leaves no request pending; the older one has
                     // already been failed above.
