@@ -41,16 +41,13 @@ public final class DeferredTask implements Runnable {
         // above default.
         switch (kind) {
             case 0: {
-                boolean b = flag;
-                FaceCaptureActivity.showPrompt(((FaceCaptureActivity) first), ((String) second), b);
+                FaceCaptureActivity.showPrompt((FaceCaptureActivity) first, (String) second, flag);
                 break;
             }
             default: {
                 // torch branch — sets the flashlight on/off and reports back
-                TorchControl ctrl = (TorchControl)(first);
-                // requested state (on/off)
-                boolean enabledFlag = flag;
-                Completer torch = (Completer)(second);
+                TorchControl ctrl = (TorchControl) first;
+                Completer torch = (Completer) second;
 
                 // device doesn't have a torch — fail the pending request
                 if (!ctrl.hasFlashUnit) {
@@ -70,9 +67,9 @@ public final class DeferredTask implements Runnable {
                 } else {
                     // The torch is switched and its state published before the older pending
                     // request is failed.
-                    ctrl.enableTorch = enabledFlag;
-                    ctrl.cameraControl.setTorch(enabledFlag);
-                    TorchControl.updateTorchState(ctrl.torchState, enabledFlag ? 1 : 0);
+                    ctrl.enableTorch = flag;
+                    ctrl.cameraControl.setTorch(flag);
+                    TorchControl.updateTorchState(ctrl.torchState, flag ? 1 : 0);
                     // cancel previous request to turn light on/off if there is one
                     Completer pending = ctrl.pendingCompleter;
                     if (pending != null) {

@@ -78,7 +78,7 @@ public class DeviceBiometricPlugin extends Plugin {
       // KeyInfo is read through the AndroidKeyStore KeyFactory to report whether the key lives in
       // secure hardware.
       KeyInfo info = KeyFactory
-          .getInstance(kp.getPrivate().getAlgorithm(), "AndroidKeyStore")
+          .getInstance(kp.getPrivate().getAlgorithm(), KS)
           .getKeySpec(kp.getPrivate(), KeyInfo.class);
       JSObject ret = new JSObject();
       ret.put("publicKey", Base64.encodeToString(kp.getPublic().getEncoded(), Base64.NO_WRAP));
@@ -99,14 +99,14 @@ public class DeviceBiometricPlugin extends Plugin {
         .setDigests(KeyProperties.DIGEST_SHA256)
         .setUserAuthenticationRequired(true));
     // Version-specific builder options are applied through separate helpers.
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= 30) {
       KeyGenCompat.applyApi30Options(b);
     }
     // Below API 28, a StrongBox request throws so that createKey falls back to a regular key.
-    if (strongBox && android.os.Build.VERSION.SDK_INT >= 28) StrongBoxCompat.requireStrongBox(b);
+    if (strongBox && Build.VERSION.SDK_INT >= 28) StrongBoxCompat.requireStrongBox(b);
     else if (strongBox) throw new IllegalStateException("no strongbox");
     KeyPairGenerator g = KeyPairGenerator.getInstance(
-        KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
+        KeyProperties.KEY_ALGORITHM_EC, KS);
     g.initialize(b.build());
     return g.generateKeyPair();
   }

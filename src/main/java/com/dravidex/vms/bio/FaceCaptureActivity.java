@@ -148,7 +148,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
 
         O1.d_2 opts = new O1.d_2();
         Q1.c_2 detectors = (Q1.c_2) h_2.c().a(Q1.c_2.class);
-        detector = new FaceDetectorImpl((Q1.f) detectors.a.d(opts), detectors.b, opts);
+        detector = new FaceDetectorImpl(detectors.a.d(opts), detectors.b, opts);
 
         final C.d_2 F = d_2.f(this);
         // CallbackRunner with kind 1 hands the completed provider future to onProviderReady.
@@ -322,17 +322,17 @@ public class FaceCaptureActivity extends AppCompatActivity {
     private boolean collect(O1.a_2 f, float vw, float vh) {
         List<Float> cur = new ArrayList<>();
         for (int c : CONTOURS) {
-            O1.b_2 contour = (O1.b_2) f.j.get(c);
+            O1.b_2 contour = f.j.get(c);
             if (contour == null || contour.b.isEmpty()) {
                 return false;
             }
-            for (PointF p : (List<PointF>) contour.b) {
+            for (PointF p : contour.b) {
                 cur.add(p.x / vw); // normalised to the frame size
                 cur.add(p.y / vh);
             }
         }
-        O1.e_2 le = (O1.e_2) f.i.get(4);
-        O1.e_2 re = (O1.e_2) f.i.get(10);
+        O1.e_2 le = f.i.get(4);
+        O1.e_2 re = f.i.get(10);
         if (le == null || re == null) { return false; }
 
         // Points are averaged by index, so a row of a different length restarts the pool.

@@ -92,7 +92,7 @@ public class AppUpdaterPlugin extends Plugin {
                     while ((n = is.read(buf)) > 0) {
                         out.write(buf, 0, n);
                         digest.update(buf, 0, n);
-                        size += (long)n;
+                        size += n;
                         if (total > 0) {
                             // Example: 3,000,000 of 60,000,000 bytes gives 5, which is sent once.
                             // Values such as 4 or 7 are never sent.
@@ -170,8 +170,7 @@ public class AppUpdaterPlugin extends Plugin {
                 // Resolves once the installer screen is started, not when installation finishes.
                 call.resolve(result);
             }
-        } catch (Exception failure) {
-            Exception e = failure;
+        } catch (Exception e) {
             // Failures from clearing, connecting, reading or the hash check all end here. A null
             // message becomes a generic text.
             call.reject(e.getMessage() == null ? "Update failed" : e.getMessage(), "failed");

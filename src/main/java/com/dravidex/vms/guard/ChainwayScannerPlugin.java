@@ -14,7 +14,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Base64;
 import android.view.KeyEvent;
 
@@ -204,15 +203,13 @@ public class ChainwayScannerPlugin extends Plugin {
             };
 
             // register the receiver, with flags on newer Android versions
-            Context context2 = this.getContext();
-            BroadcastReceiver receiver = this.receiver;
-
+            Context context = this.getContext();
             if (Build.VERSION.SDK_INT >= 33) {
-                AuthenticateRunnable.registerReceiverApi33(context2, receiver, filter, 2);
+                AuthenticateRunnable.registerReceiverApi33(context, receiver, filter, 2);
             } else if (Build.VERSION.SDK_INT >= 26) {
-                AuthenticateRunnable.registerReceiverApi26(context2, receiver, filter, 2);
+                AuthenticateRunnable.registerReceiverApi26(context, receiver, filter, 2);
             } else {
-                context2.registerReceiver(receiver, filter, (String)null, (Handler)null);
+                context.registerReceiver(receiver, filter, null, null);
             }
         }
 
@@ -382,7 +379,7 @@ public class ChainwayScannerPlugin extends Plugin {
                 // Any symbology value is turned into text with String.valueOf. An empty configured
                 // name skips the lookup.
                 Object symbology = symbologyExtra.isEmpty() ? null : extras.get(symbologyExtra);
-                this.emitScan((byte[])bytes, (String)text, symbology != null ? String.valueOf(symbology) : null, "broadcast");
+                this.emitScan(bytes, text, symbology != null ? String.valueOf(symbology) : null, "broadcast");
             }
         }
     }
@@ -497,7 +494,7 @@ public class ChainwayScannerPlugin extends Plugin {
                 try {
 
                     // only successful decodes are reported
-                    int rc = ((Integer)data.getClass().getMethod("getResultCode").invoke(data)).intValue();
+                    int rc = (Integer) data.getClass().getMethod("getResultCode").invoke(data);
                     if (rc == ok) {
 
                         // text may be null and is sent as is. Any reflection failure in this block

@@ -212,7 +212,7 @@ public class GuardAlarmService extends Service {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     Notification n = b.build();
     // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is opened.
-    n.flags |= android.app.Notification.FLAG_INSISTENT;
+    n.flags |= Notification.FLAG_INSISTENT;
     // Every alert shares ID_ALARM, so each poll replaces the previous alarm notification rather
     // than stacking a new one.
     nm.notify(ID_ALARM, n);

@@ -54,8 +54,8 @@ public class MrzScannerPlugin extends Plugin {
     // Build the on-device text recognizer.
     a_2 options = a_2.c;
     T1.f factory = (T1.f) h_2.c().a(T1.f.class);
-    T1.a_2 model = (T1.a_2) factory.a.d(options);
-    Executor executor = (Executor) factory.b.a.get();
+    T1.a_2 model = factory.a.d(options);
+    Executor executor = factory.b.a.get();
     P7 logger = R7.b(options.b());
     // A new recognizer is built for every call, and release() closes it and recycles the bitmap.
     MobileVisionBase rec = new zzn(model, executor, logger, options);
@@ -95,7 +95,7 @@ public class MrzScannerPlugin extends Plugin {
         lines = block.c;
       }
       for (b_2 line : (List<b_2>) lines) {
-        String raw = (String) line.a;
+        String raw = line.a;
         // For example "p<abc « def" becomes "P<ABC<DEF". A null line becomes empty and fails the
         // length test.
         String l = (raw == null ? "" : raw).replace(" ", "").replace('«', '<').toUpperCase();

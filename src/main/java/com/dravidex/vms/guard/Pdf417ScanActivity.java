@@ -39,6 +39,7 @@ import i1.W_2;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,6 +48,9 @@ import k1.L3;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 
 import x.D_2;
 import x.S_2;
@@ -192,7 +196,7 @@ public class Pdf417ScanActivity extends AppCompatActivity {
      * If the camera provider cannot be obtained, the scan ends as cancelled and the plugin
      * resolves with cancelled: true.
      */
-    private void bindCameraProvider(com.google.common.util.concurrent.ListenableFuture future) {
+    private void bindCameraProvider(ListenableFuture future) {
         try {
             bind((androidx.camera.lifecycle.d_2) future.get());
         } catch (Exception e) {
@@ -322,7 +326,7 @@ public class Pdf417ScanActivity extends AppCompatActivity {
         zzh scanner = (zzh) mlkit;
         Task processing = scanner.i(image);
         A0.k_2 continuation = new A0.k_2(scanner, image.d, image.e);
-        java.util.concurrent.Executor executor = TaskExecutors.MAIN_THREAD;
+        Executor executor = TaskExecutors.MAIN_THREAD;
         Task task = processing.continueWith(executor, continuation);
         // ActivityScanListener receives the barcode list on success.
         task.addOnSuccessListener(executor, new ActivityScanListener(this));
@@ -346,7 +350,7 @@ public class Pdf417ScanActivity extends AppCompatActivity {
         // The buffer can be shorter than rowStride × height, since the last row may lack its
         // padding. The copy is capped there and the tail stays zero.
         buffer.get(bytes, 0, Math.min(bytes.length, buffer.remaining()));
-        com.google.zxing.LuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(bytes, rowStride, height, 0, 0, width, height, false);
+        LuminanceSource source = new PlanarYUVLuminanceSource(bytes, rowStride, height, 0, 0, width, height, false);
         return Pdf417Decode.zxing(source);
     }
 
