@@ -12,7 +12,7 @@ public final class KeyGenSpecHelper {
      * it fails with KeyPermanentlyInvalidatedException until the key is made again.
      */
     public static KeyGenParameterSpec.Builder configureBuilder(KeyGenParameterSpec.Builder builder) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setInvalidatedByBiometricEnrollment(true);
         }
         return builder;

@@ -22,7 +22,7 @@ public abstract class WebViewProviderLoader {
     ClassLoader loader;
     // From API 28 the WebView class loader is public. Before that, it is taken from the factory
     // object returned by the hidden static getFactory.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       loader = WebView.getWebViewClassLoader();
     } else {
       try {

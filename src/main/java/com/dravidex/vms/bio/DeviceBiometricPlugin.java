@@ -1,5 +1,7 @@
 package com.dravidex.vms.bio;
 
+import static androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG;
+
 import tasks.SignRunnable;
 
 import keys.KeyGenSpecHelper;
@@ -99,11 +101,11 @@ public class DeviceBiometricPlugin extends Plugin {
         .setDigests(KeyProperties.DIGEST_SHA256)
         .setUserAuthenticationRequired(true));
     // Version-specific builder options are applied through separate helpers.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       KeyGenCompat.applyApi30Options(b);
     }
     // Below API 28, a StrongBox request throws so that createKey falls back to a regular key.
-    if (strongBox && Build.VERSION.SDK_INT >= 28) StrongBoxCompat.requireStrongBox(b);
+    if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) StrongBoxCompat.requireStrongBox(b);
     else if (strongBox) throw new IllegalStateException("no strongbox");
     KeyPairGenerator g = KeyPairGenerator.getInstance(
         KeyProperties.KEY_ALGORITHM_EC, KS);
@@ -142,14 +144,13 @@ public class DeviceBiometricPlugin extends Plugin {
   @PluginMethod
   public void isAvailable(PluginCall call) {
     Context ctx = getContext();
-    // 15: strong biometrics; 0 = success, 11 = none enrolled, 12 = no hardware.
-    int can = BiometricManager.from(ctx).canAuthenticate(15);
+    int can = BiometricManager.from(ctx).canAuthenticate(BIOMETRIC_STRONG);
     JSObject ret = new JSObject();
-    ret.put("available", can == 0);
+    ret.put("available", can == BiometricManager.BIOMETRIC_SUCCESS);
     // Any other non-zero status is reported as "unavailable".
-    ret.put("reason", can == 0 ? "ok"
-        : can == 11 ? "none_enrolled"
-        : can == 12 ? "no_hardware" : "unavailable");
+    ret.put("reason", can == BiometricManager.BIOMETRIC_SUCCESS ? "ok"
+        : can == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ? "none_enrolled"
+        : can == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE ? "no_hardware" : "unavailable");
     ret.put("platform", "android");
     call.resolve(ret);
   }
@@ -209,11 +210,11 @@ public class DeviceBiometricPlugin extends Plugin {
       @Override public void onAuthenticationError(int code, CharSequence msg) {
         // Map the prompt's error code to the reason code passed back to the caller.
         String reason;
-        if (code == 10 || code == 5) {
+        if (code == BiometricPrompt.ERROR_USER_CANCELED || code == BiometricPrompt.ERROR_CANCELED) {
           reason = "CANCELLED";
-        } else if (code == 13) {
+        } else if (code == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
           reason = "USE_PIN"; // explicitly choosing the app PIN instead of biometrics
-        } else if (code == 7 || code == 9) {
+        } else if (code == BiometricPrompt.ERROR_LOCKOUT || code == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
           reason = "LOCKOUT";
         } else {
           // Every other code rejects with ERROR and the prompt's message.
@@ -235,8 +236,7 @@ public class DeviceBiometricPlugin extends Plugin {
     if (TextUtils.isEmpty(title)) {
       throw new IllegalArgumentException("Title must be set and non-empty.");
     }
-    // Allowed authenticators are 15 (strong biometrics).
-    boolean credentialAllowed = BiometricStatus.isDeviceCredentialAllowed(15);
+    boolean credentialAllowed = BiometricStatus.isDeviceCredentialAllowed(BIOMETRIC_STRONG);
     // Negative text is required exactly when device credential is not allowed. Together, the two
     // checks enforce that either-or.
     if (TextUtils.isEmpty(negative) && !credentialAllowed) {
@@ -246,10 +246,10 @@ public class DeviceBiometricPlugin extends Plugin {
       throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
     }
     BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle)
-        .setNegativeButtonText(negative).setAllowedAuthenticators(15).setConfirmationRequired(false).build();
+        .setNegativeButtonText(negative).setAllowedAuthenticators(BIOMETRIC_STRONG).setConfirmationRequired(false).build();
     if (crypto != null) {
       // With crypto, device credential must be disallowed before API 30.
-      if (Build.VERSION.SDK_INT < 30 && BiometricStatus.isDeviceCredentialAllowed(15)) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && BiometricStatus.isDeviceCredentialAllowed(BIOMETRIC_STRONG)) {
         throw new IllegalArgumentException("Crypto-based authentication is not supported for device credential prior to API 30.");
       }
       bp.authenticate(info, crypto);

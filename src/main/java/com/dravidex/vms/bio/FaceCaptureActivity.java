@@ -1,5 +1,8 @@
 package com.dravidex.vms.bio;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import F1.h_2;
 
 import M.k_2;
@@ -109,10 +112,10 @@ public class FaceCaptureActivity extends AppCompatActivity {
 
         preview = new k_2(this);
         preview.setScaleType(M.i_2.FILL_CENTER);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         oval = new Oval(this);
-        root.addView(oval, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(oval, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView notice = new TextView(this);
         notice.setText(getIntent().getStringExtra("title")
@@ -122,7 +125,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
         notice.setGravity(Gravity.CENTER);
         notice.setPadding(dpToPx(16), dpToPx(44), dpToPx(16), dpToPx(12));
         notice.setBackgroundColor(Color.parseColor("#99000000"));
-        root.addView(notice, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(notice, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         prompt = new TextView(this);
         prompt.setTextColor(Color.WHITE);
@@ -130,7 +133,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
         prompt.setGravity(Gravity.CENTER);
         prompt.setPadding(dpToPx(16), dpToPx(16), dpToPx(16), dpToPx(8));
         prompt.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         pl.bottomMargin = dpToPx(110);
         root.addView(prompt, pl);
 
@@ -140,7 +143,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
         cancel.setText("Cancel");
         cancel.setContentDescription("Cancel face capture");
         cancel.setOnClickListener(v -> { setResult(RESULT_CANCELED); finish(); });
-        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         cl.bottomMargin = dpToPx(40);
         root.addView(cancel, cl);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -65,7 +66,7 @@ public class AppUpdaterPlugin extends Plugin {
             conn.setInstanceFollowRedirects(false);
             // With redirects off, a 3xx answer is not 200 and ends in a rejection that carries its
             // status code.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("Download failed (HTTP " + conn.getResponseCode() + ")");
             }
 
@@ -160,9 +161,9 @@ public class AppUpdaterPlugin extends Plugin {
                 throw new Exception("Download was corrupted, try again");
             } else {
                 Uri uri = FileProvider.getUriForFile(this.getContext(), this.getContext().getPackageName() + ".fileprovider", apk);
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent.addFlags(268435457);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.getContext().startActivity(intent);
                 JSObject result = new JSObject();
                 result.put("ok", true);
@@ -206,7 +207,7 @@ public class AppUpdaterPlugin extends Plugin {
         // The suffix is checked on the whole string, so a link ending in app.apk?v=2 is rejected.
         if (ok && allowed && url.endsWith(".apk")) {
             // From Android 8 the app needs the permission to install packages
-            if (Build.VERSION.SDK_INT >= 26 && !this.getContext().getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.getContext().getPackageManager().canRequestPackageInstalls()) {
                 // Checked before the thread starts, so nothing is downloaded while the permission
                 // is missing.
                 call.reject("Allow Gatekeeper to install updates, then tap Update again", "needs_permission");
@@ -231,7 +232,7 @@ public class AppUpdaterPlugin extends Plugin {
             PackageInfo pi = this.getContext().getPackageManager().getPackageInfo(this.getContext().getPackageName(), 0);
             out.put("versionName", pi.versionName);
             // getLongVersionCode exists from API 28; older versions read the int field.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 out.put("versionCode", pi.getLongVersionCode());
             } else {
                 out.put("versionCode", pi.versionCode);
@@ -250,7 +251,7 @@ public class AppUpdaterPlugin extends Plugin {
         out.put("abi", abi);
         out.put("arm64", abi.startsWith("arm64"));
         // Below API 26 there is no per-app switch, so installing counts as allowed.
-        boolean canInstall = Build.VERSION.SDK_INT < 26 || this.getContext().getPackageManager().canRequestPackageInstalls();
+        boolean canInstall = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || this.getContext().getPackageManager().canRequestPackageInstalls();
         out.put("canInstall", canInstall);
         call.resolve(out);
     }
@@ -260,9 +261,9 @@ public class AppUpdaterPlugin extends Plugin {
      */
     @PluginMethod
     public void openInstallSettings(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.getContext().getPackageName()));
-            intent.addFlags(268435456);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + this.getContext().getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getContext().startActivity(intent);
         }
 

@@ -204,10 +204,10 @@ public class ChainwayScannerPlugin extends Plugin {
 
             // register the receiver, with flags on newer Android versions
             Context context = this.getContext();
-            if (Build.VERSION.SDK_INT >= 33) {
-                AuthenticateRunnable.registerReceiverApi33(context, receiver, filter, 2);
-            } else if (Build.VERSION.SDK_INT >= 26) {
-                AuthenticateRunnable.registerReceiverApi26(context, receiver, filter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                AuthenticateRunnable.registerReceiverApi33(context, receiver, filter, Context.RECEIVER_EXPORTED);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                AuthenticateRunnable.registerReceiverApi26(context, receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter, null, null);
             }
@@ -389,7 +389,7 @@ public class ChainwayScannerPlugin extends Plugin {
      */
     private void emitScan(byte[] bytes, String text, String symbology, String source) {
         JSObject rtn = new JSObject();
-        rtn.put("bytesBase64", bytes != null ? Base64.encodeToString(bytes, 2) : null);
+        rtn.put("bytesBase64", bytes != null ? Base64.encodeToString(bytes, Base64.NO_WRAP) : null);
         rtn.put("text", text);
         rtn.put("symbology", symbology);
         rtn.put("source", source);
@@ -406,8 +406,8 @@ public class ChainwayScannerPlugin extends Plugin {
     }
 
     public static void startReaderMode(ChainwayScannerPlugin self, NfcAdapter adapter, Activity activity) {
-        // reader flags for NFC-A, B, F and V
-        self.enableReaderMode(adapter, activity, 15);
+        self.enableReaderMode(adapter, activity, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
+            | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V);
     }
 
     public static void stopReaderMode(NfcAdapter adapter, Activity activity) {
@@ -437,7 +437,7 @@ public class ChainwayScannerPlugin extends Plugin {
         for (int index = 0; index < techCount; ++index) {
             String tech = techList[index];
             // lastIndexOf gives -1 when the separator is absent, so the whole name is kept.
-            techs.put(tech.substring(tech.lastIndexOf(46) + 1));
+            techs.put(tech.substring(tech.lastIndexOf('.') + 1));
         }
 
         JSObject out = new JSObject();
@@ -459,9 +459,8 @@ public class ChainwayScannerPlugin extends Plugin {
             }
         }
 
-        // Besides the listed codes, every code from 131 to 142 inclusive also counts as a scan
-        // key.
-        return keyCode >= 131 && keyCode <= 142;
+        // Besides the listed codes, every function key from F1 to F12 also counts as a scan key.
+        return keyCode >= KeyEvent.KEYCODE_F1 && keyCode <= KeyEvent.KEYCODE_F12;
     }
 
     /**

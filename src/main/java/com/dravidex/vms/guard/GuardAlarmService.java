@@ -107,7 +107,7 @@ public class GuardAlarmService extends Service {
     Notification watch = watchBuilder.build();
     // Reached on every command that isn't silence or stop, including a sticky restart with a null
     // intent.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       ServiceCompat.startForeground(this, ID_WATCH, watch, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     } else {
       startForeground(ID_WATCH, watch);
@@ -148,7 +148,7 @@ public class GuardAlarmService extends Service {
       c.setRequestProperty("Authorization", "Bearer " + token);
       // A non-200 reply, such as 401, leaves the alarm state unchanged and retries at the next
       // interval.
-      if (c.getResponseCode() == 200) {
+      if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
         StringBuilder sb = new StringBuilder();
         try (BufferedReader r = new BufferedReader(
             new InputStreamReader(c.getInputStream(), "UTF-8"))) {
@@ -202,13 +202,13 @@ public class GuardAlarmService extends Service {
     b.setSmallIcon(android.R.drawable.ic_dialog_alert);
     b.setContentTitle(title);
     b.setContentText(text);
-    b.setPriority(2);   // maximum priority
-    b.setCategory("alarm"); // alarm category
+    b.setPriority(NotificationCompat.PRIORITY_MAX);
+    b.setCategory(NotificationCompat.CATEGORY_ALARM);
     b.setOngoing(true); // ongoing
     b.setAutoCancel(false); // no auto-cancel
     b.setFullScreenIntent(openApp(id), true); // full-screen intent, high-priority flag
     b.setContentIntent(openApp(id)); // content intent
-    b.setVisibility(1); // public visibility
+    b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     Notification n = b.build();
     // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is opened.
@@ -219,7 +219,7 @@ public class GuardAlarmService extends Service {
 
     // Loud alarm tone; don't start another one while one is already playing.
     if (ringtone != null && ringtone.isPlaying()) {
-      if (Build.VERSION.SDK_INT < 28 && !ringtone.isPlaying()) ringtone.play();
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !ringtone.isPlaying()) ringtone.play();
     } else {
       // Falls back to the ringtone sound when no default alarm sound is set.
       try {
@@ -233,7 +233,7 @@ public class GuardAlarmService extends Service {
               .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
               .build());
           // Looping exists only from API 28, so below that the tone plays once.
-          if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
           AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
           // Sets STREAM_ALARM to maximum each time a new tone starts. The earlier volume is not
           // restored.
@@ -247,7 +247,7 @@ public class GuardAlarmService extends Service {
         // Timings are in ms: wait 0, buzz 800, pause 400, buzz 800, pause 400. Repeat index 0
         // loops the pattern until cancel().
         long[] pattern = { 0, 800, 400, 800, 400 };
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           v.vibrate(VibrationEffect.createWaveform(pattern, 0));
         } else {
           v.vibrate(pattern, 0);
@@ -284,7 +284,7 @@ public class GuardAlarmService extends Service {
 
   public static void channels(Context c) {
     // Channels exist only from API 26.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = c.getSystemService(NotificationManager.class);
     NotificationChannel a = new NotificationChannel(CH_ALARM, "Panic alarm",
         NotificationManager.IMPORTANCE_HIGH);
