@@ -51,11 +51,10 @@ public class AppUpdaterPlugin extends Plugin {
                 files = new File[0];
             }
 
-            int fileCount = files.length;
-            for (int index = 0; index < fileCount; ++index) {
+            for (File file : files) {
                 // Every earlier file is removed, so after a download the folder holds at most this
                 // one APK.
-                files[index].delete();
+                file.delete();
             }
 
             File apk = new File(dir, "gatekeeper-update.apk");
@@ -143,11 +142,7 @@ public class AppUpdaterPlugin extends Plugin {
             }
 
             StringBuilder hex = new StringBuilder();
-            byte[] hash = digest.digest();
-            int hashLength = hash.length;
-
-            for (int index = 0; index < hashLength; ++index) {
-                Byte b = Byte.valueOf(hash[index]);
+            for (byte b : digest.digest()) {
                 // Two lowercase hex digits per byte, so the 32-byte SHA-256 gives 64 characters.
                 hex.append(String.format("%02x", b));
             }

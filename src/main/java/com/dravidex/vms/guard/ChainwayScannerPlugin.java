@@ -28,7 +28,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -177,20 +176,14 @@ public class ChainwayScannerPlugin extends Plugin {
             actions.add(action);
 
             // then the common scanner actions
-            String[] standards = COMMON_ACTIONS;
-            int standardCount = standards.length;
-            for (int index = 0; index < standardCount; ++index) {
-                String standard = standards[index];
+            for (String standard : COMMON_ACTIONS) {
                 actions.add(standard);
             }
 
             IntentFilter filter = new IntentFilter();
 
             // load them into the filter
-            Iterator<String> iterator = actions.iterator();
-
-            while (iterator.hasNext()) {
-                String name = iterator.next();
+            for (String name : actions) {
                 filter.addAction(name);
             }
 
@@ -349,10 +342,7 @@ public class ChainwayScannerPlugin extends Plugin {
             if (bytes == null) {
                 // barcode and barocode are tried as bytes here and as text below. stringExtra only
                 // accepts String values, so one key cannot fill both.
-                String[] candidates = COMMON_BYTES;
-                int candidateCount = candidates.length;
-                for (int index = 0; index < candidateCount; ++index) {
-                    String key = candidates[index];
+                for (String key : COMMON_BYTES) {
                     bytes = byteExtra(i, key);
                     if (bytes != null) {
                         break;
@@ -362,11 +352,8 @@ public class ChainwayScannerPlugin extends Plugin {
 
             // then the common text extras
             if (text == null) {
-                String[] candidates = COMMON_TEXT;
-                int candidateCount = candidates.length;
-                for (int index = 0; index < candidateCount; ++index) {
-                    String key_2 = candidates[index];
-                    text = stringExtra(extras, key_2);
+                for (String key : COMMON_TEXT) {
+                    text = stringExtra(extras, key);
                     if (text != null) {
                         break;
                     }
@@ -420,22 +407,16 @@ public class ChainwayScannerPlugin extends Plugin {
     private void emitTag(Tag tag) {
         byte[] id = tag.getId();
         StringBuilder uid = new StringBuilder();
-        byte[] idBytes = id;
-        int idLength = id.length;
 
-        for (int index = 0; index < idLength; ++index) {
-            Byte b = Byte.valueOf(idBytes[index]);
+        for (byte b : id) {
             // Uppercase hex, two digits per byte: bytes 0x04 and 0xA1 give "04A1". An empty id
             // gives an empty uid.
             uid.append(String.format("%02X", b));
         }
 
         JSONArray techs = new JSArray();
-        String[] techList = tag.getTechList();
-        int techCount = techList.length;
 
-        for (int index = 0; index < techCount; ++index) {
-            String tech = techList[index];
+        for (String tech : tag.getTechList()) {
             // lastIndexOf gives -1 when the separator is absent, so the whole name is kept.
             techs.put(tech.substring(tech.lastIndexOf('.') + 1));
         }
@@ -447,13 +428,7 @@ public class ChainwayScannerPlugin extends Plugin {
     }
 
     public static boolean isScanKey(int keyCode) {
-
-
-        int[] keys = SCAN_KEYS;
-        int keyCount = SCAN_KEYS.length;
-
-        for (int index = 0; index < keyCount; ++index) {
-            int code = keys[index];
+        for (int code : SCAN_KEYS) {
             if (code == keyCode) {
                 return true;
             }
