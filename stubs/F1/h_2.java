@@ -11,7 +11,7 @@ import com.google.firebase.components.ComponentRegistrar;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.ComponentInfo;
+import support.RegistrarSupplier;
 
 public class h_2 {
   private static volatile h_2 instance;
@@ -38,7 +38,7 @@ public class h_2 {
   public synchronized Object a(Class<?> type) {
     if (components == null) {
       components = new ArrayList<>();
-      for (ComponentInfo info : new ComponentRegistrarFinder(context).findRegistrars()) {
+      for (RegistrarSupplier info : new ComponentRegistrarFinder(context).findRegistrars()) {
         components.addAll(((ComponentRegistrar) info.get()).getComponents(() -> context));
       }
     }

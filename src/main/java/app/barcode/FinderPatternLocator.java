@@ -8,11 +8,11 @@ import java.util.Arrays;
 
 public abstract class FinderPatternLocator {
   private static final float MAX_FINDER_PATTERN_RATIO = 0.8F;
-  public static final int[] startPatternRatios = new int[]{0, 4, 1, 5};
-  public static final int[] endPatternRatios = new int[]{6, 2, 7, 3};
-  public static final int[] centerPatternRatios = new int[]{8, 1, 1, 1, 1, 1, 1, 3};
-  public static final int[] alignmentPatternRatios = new int[]{7, 1, 1, 3, 1, 1, 1, 2, 1};
-  public static final int[] rotationAngles = new int[]{0, 180, 270, 90};
+  public static final int[] startPatternIndexes = new int[]{0, 4, 1, 5};
+  public static final int[] stopPatternIndexes = new int[]{6, 2, 7, 3};
+  public static final int[] startPattern = new int[]{8, 1, 1, 1, 1, 1, 1, 3};
+  public static final int[] stopPattern = new int[]{7, 1, 1, 3, 1, 1, 1, 2, 1};
+  public static final int[] rotations = new int[]{0, 180, 270, 90};
 
   /** Returns the start and end column of the pattern in row y, or null if it is not found. */
   public static int[] findPattern(BitMatrix matrix, int xStart, int y, int xEnd, int[] pattern, int[] patternCounter) {

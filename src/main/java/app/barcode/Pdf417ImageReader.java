@@ -22,7 +22,7 @@ public final class Pdf417ImageReader {
 
   public static Result read(BinaryBitmap image) throws NotFoundException {
     BitMatrix original = image.getBlackMatrix();
-    for (int angle : FinderPatternLocator.rotationAngles) {
+    for (int angle : FinderPatternLocator.rotations) {
       BitMatrix matrix = original.clone();
       matrix.rotate(angle);
       ResultPoint[] c = corners(matrix);
@@ -45,14 +45,14 @@ public final class Pdf417ImageReader {
   private static ResultPoint[] corners(BitMatrix m) {
     ResultPoint[] corners = new ResultPoint[8];
     ResultPoint[] start = FinderPatternLocator.findFinderPatterns(m, m.getHeight(), m.getWidth(), 0, 0, MIN_ROWS,
-        FinderPatternLocator.centerPatternRatios);
-    put(corners, start, FinderPatternLocator.startPatternRatios);
+        FinderPatternLocator.startPattern);
+    put(corners, start, FinderPatternLocator.startPatternIndexes);
     // The stop pattern lies to the right of the start pattern, from its top row down.
     int row = start[1] == null ? 0 : (int) start[1].getY();
     int column = start[1] == null ? 0 : (int) start[1].getX();
     ResultPoint[] stop = FinderPatternLocator.findFinderPatterns(m, m.getHeight(), m.getWidth(), row, column, MIN_ROWS,
-        FinderPatternLocator.alignmentPatternRatios);
-    put(corners, stop, FinderPatternLocator.endPatternRatios);
+        FinderPatternLocator.stopPattern);
+    put(corners, stop, FinderPatternLocator.stopPatternIndexes);
     return corners[4] == null && corners[6] == null ? null : corners;
   }
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.google.mlkit.common.internal.MlKitComponentDiscoveryService;
 
-import support.ComponentInfo;
+import support.RegistrarSupplier;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +33,7 @@ public final class ComponentRegistrarFinder {
   }
 
   /** Reads the registrar class names from the discovery service's metadata. */
-  public ArrayList<ComponentInfo> findRegistrars() {
+  public ArrayList<RegistrarSupplier> findRegistrars() {
     // This stays null on any lookup failure, or when the service declares no metadata. Either way
     // the result is an empty list rather than an exception.
     BaseBundle metadata = null;
@@ -73,11 +73,11 @@ public final class ComponentRegistrarFinder {
       }
     }
 
-    ArrayList<ComponentInfo> list = new ArrayList<ComponentInfo>();
+    ArrayList<RegistrarSupplier> list = new ArrayList<RegistrarSupplier>();
     // The result follows the metadata key iteration order. The immutable empty list is only read
     // here.
     for (String registrar : registrars) {
-      list.add(new ComponentInfo(8, registrar));
+      list.add(new RegistrarSupplier(8, registrar));
     }
     return list;
   }

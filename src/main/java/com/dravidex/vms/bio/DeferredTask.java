@@ -47,21 +47,21 @@ public final class DeferredTask implements Runnable {
             default: {
                 // torch branch — sets the flashlight on/off and reports back
                 TorchControl ctrl = (TorchControl) first;
-                Completer torch = (Completer) second;
+                Completer request = (Completer) second;
 
                 // device doesn't have a torch — fail the pending request
                 if (!ctrl.hasFlashUnit) {
                     // No torch state is written in this branch; only the request is failed.
-                    if (torch != null) {
-                        torch.setException(new IllegalStateException("No flash unit"));
+                    if (request != null) {
+                        request.setException(new IllegalStateException("No flash unit"));
                     }
                 // camera is off — reset the torch state and fail the request
                 } else if (!ctrl.isActive) {
                     // Reports the torch as off (0) whatever was requested; 1 means on, as in the
                     // branch below.
                     TorchControl.updateTorchState(ctrl.torchState, 0);
-                    if (torch != null) {
-                        torch.setException(new OperationCanceledException("Camera is not active."));
+                    if (request != null) {
+                        request.setException(new OperationCanceledException("Camera is not active."));
                     }
                 // camera is on — turn light on/off and update the state
                 } else {
@@ -77,7 +77,7 @@ public final class DeferredTask implements Runnable {
                     }
                     // Stored even when null, which leaves no request pending; the older one has
                     // already been failed above.
-                    ctrl.pendingCompleter = torch;
+                    ctrl.pendingCompleter = request;
                 }
                 break;
             }

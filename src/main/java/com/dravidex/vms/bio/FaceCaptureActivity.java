@@ -100,12 +100,12 @@ public class FaceCaptureActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String category = getIntent().getStringExtra("steps");
+        String stepsText = getIntent().getStringExtra("steps");
         // This default applies only when the extra is absent or empty.
-        if (category == null || category.isEmpty()) category = "blink,turn_left";
+        if (stepsText == null || stepsText.isEmpty()) stepsText = "blink,turn_left";
         // Any step other than "blink" is handled as a head turn, and any turn other than
         // "turn_left" as a right turn.
-        steps = category.split(",");
+        steps = stepsText.split(",");
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
@@ -153,9 +153,9 @@ public class FaceCaptureActivity extends AppCompatActivity {
         Q1.c_2 detectors = (Q1.c_2) h_2.c().a(Q1.c_2.class);
         detector = new FaceDetectorImpl(detectors.a.d(opts), detectors.b, opts);
 
-        final C.d_2 F = d_2.f(this);
+        final C.d_2 future = d_2.f(this);
         // CallbackRunner with kind 1 hands the completed provider future to onProviderReady.
-        F.a(new CallbackRunner(this, 1, F), ContextCompat.getMainExecutor(this));
+        future.a(new CallbackRunner(this, 1, future), ContextCompat.getMainExecutor(this));
     }
 
     private void onProviderReady(ListenableFuture<?> future) {

@@ -14,8 +14,8 @@ public final class ActivityScanListener implements z_2, OnSuccessListener {
 
     public final Pdf417ScanActivity activity;
 
-    public ActivityScanListener(Pdf417ScanActivity activity2) {
-        activity = activity2;
+    public ActivityScanListener(Pdf417ScanActivity activity) {
+        this.activity = activity;
     }
 
     @Override

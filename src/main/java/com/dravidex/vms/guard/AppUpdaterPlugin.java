@@ -1,6 +1,6 @@
 package com.dravidex.vms.guard;
 
-import runnables.SignRunnable;
+import runnables.DownloadRunnable;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -207,7 +207,7 @@ public class AppUpdaterPlugin extends Plugin {
                 // is missing.
                 call.reject("Allow Gatekeeper to install updates, then tap Update again", "needs_permission");
             } else {
-                (new Thread(new SignRunnable(this, url, sha256, call, 5))).start();
+                new Thread(new DownloadRunnable(this, url, sha256, call, 5)).start();
             }
         } else {
             call.reject("Update link not allowed", "bad_url");

@@ -7,9 +7,9 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final int buttonId;
     public final Pdf417ScanActivity activity;
 
-    public ButtonClickListener(Pdf417ScanActivity activity2, int id) {
+    public ButtonClickListener(Pdf417ScanActivity activity, int id) {
         buttonId = id;
-        activity = activity2;
+        this.activity = activity;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.dravidex.vms.guard;
 import runnables.StartNfcRunnable;
 import runnables.StopNfcRunnable;
 
-import compat.AuthenticateRunnable;
+import compat.ReceiverCompat;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -198,9 +198,9 @@ public class ChainwayScannerPlugin extends Plugin {
             // register the receiver, with flags on newer Android versions
             Context context = this.getContext();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                AuthenticateRunnable.registerReceiverApi33(context, receiver, filter, Context.RECEIVER_EXPORTED);
+                ReceiverCompat.registerReceiverApi33(context, receiver, filter, Context.RECEIVER_EXPORTED);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AuthenticateRunnable.registerReceiverApi26(context, receiver, filter, Context.RECEIVER_EXPORTED);
+                ReceiverCompat.registerReceiverApi26(context, receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter, null, null);
             }
@@ -213,10 +213,10 @@ public class ChainwayScannerPlugin extends Plugin {
         this.listening = true;
 
         // report back to the page
-        JSObject right = new JSObject();
-        right.put("listening", true);
-        right.put("sdk", isOpen);
-        call.resolve(right);
+        JSObject rtn = new JSObject();
+        rtn.put("listening", true);
+        rtn.put("sdk", isOpen);
+        call.resolve(rtn);
     }
 
     /**

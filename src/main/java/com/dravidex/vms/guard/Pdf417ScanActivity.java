@@ -312,7 +312,7 @@ public class Pdf417ScanActivity extends AppCompatActivity {
             byte[] zx = null;
             try {
                 zx = zxing(imageProxy);
-            } catch (Exception | Error probe) {
+            } catch (Exception | Error ignored) {
                 // fall through to ML Kit
             }
             if (zx != null) {

@@ -12,8 +12,8 @@ public final class PluginCallResultListener implements OnSuccessListener, com.go
 
     public final PluginCall call;
 
-    public PluginCallResultListener(PluginCall pluginCall2) {
-        call = pluginCall2;
+    public PluginCallResultListener(PluginCall call) {
+        this.call = call;
     }
 
     @Override

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import support.ComponentInfo;
+import support.RegistrarSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MrzScannerTest {
@@ -87,7 +87,7 @@ public class MrzScannerTest {
   public void findRegistrarsListsTheManifestsRegistrars() throws Exception {
     Context ctx = RuntimeEnvironment.getApplication();
     List<String> names = new ArrayList<>();
-    for (ComponentInfo info : new ComponentRegistrarFinder(ctx).findRegistrars()) names.add(info.name);
+    for (RegistrarSupplier info : new ComponentRegistrarFinder(ctx).findRegistrars()) names.add(info.name);
     Collections.sort(names);
     assertEquals(List.of("com.google.mlkit.vision.face.internal.FaceRegistrar",
         "com.google.mlkit.vision.text.internal.TextRegistrar"), names);

@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 
 /**
  * Receiver registration by API level, kept apart so that the newer Context methods are only
- * reached on the levels that have them. The flags are passed as given (2 is RECEIVER_EXPORTED).
+ * reached on the levels that have them. The flags are passed as given.
  */
-public final class AuthenticateRunnable {
+public final class ReceiverCompat {
 
     /** API 33 and later: the full form with no permission, the main thread and the flags. */
     public static Intent registerReceiverApi33(Context ctx, BroadcastReceiver receiver, IntentFilter filter, int flags) {

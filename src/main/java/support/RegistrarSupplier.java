@@ -6,11 +6,11 @@ import java.util.function.Supplier;
  * Supplier chosen by kind: 8 instantiates the registrar class named by {@code name} through its
  * public no-argument constructor.
  */
-public final class ComponentInfo implements Supplier<Object> {
+public final class RegistrarSupplier implements Supplier<Object> {
   public final int kind;
   public final String name;
 
-  public ComponentInfo(int kind, String name) {
+  public RegistrarSupplier(int kind, String name) {
     this.kind = kind;
     this.name = name;
   }
