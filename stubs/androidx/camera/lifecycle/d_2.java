@@ -4,9 +4,11 @@ package androidx.camera.lifecycle;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import androidx.concurrent.futures.ResolvableFuture;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
+import com.google.common.util.concurrent.ListenableFuture;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +19,12 @@ public final class d_2 {
   public final x.s_2 d = new x.s_2(Arrays.asList(new x.k_2(1, true), new x.k_2(0, false)));
   private final List<Binding> bindings = new ArrayList<>();
 
-  public static C.d_2 f(Context context) { return new C.d_2(INSTANCE); }
+  /** The provider future, already complete: the camera service is ready at once. */
+  public static ListenableFuture<d_2> f(Context context) {
+    ResolvableFuture<d_2> future = ResolvableFuture.create();
+    future.set(INSTANCE);
+    return future;
+  }
 
   public static void placeBeforeLens(Bitmap p) { picture = p; }
 

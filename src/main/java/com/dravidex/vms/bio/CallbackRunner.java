@@ -2,6 +2,8 @@ package com.dravidex.vms.bio;
 
 import com.getcapacitor.PluginCall;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * Shared Runnable chosen by kind: 0 handles a DeviceBiometricPlugin call, and any other kind binds
  * a camera provider future in FaceCaptureActivity.
@@ -25,7 +27,7 @@ public final class CallbackRunner implements Runnable {
                 return;
             default:
                 {
-                    C.b_2 future = (C.b_2) argument;
+                    ListenableFuture<?> future = (ListenableFuture<?>) argument;
                     FaceCaptureActivity.bindProvider((FaceCaptureActivity) target, future);
                     return;
                 }

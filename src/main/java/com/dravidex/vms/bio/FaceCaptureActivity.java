@@ -153,9 +153,9 @@ public class FaceCaptureActivity extends AppCompatActivity {
         Q1.c_2 detectors = (Q1.c_2) h_2.c().a(Q1.c_2.class);
         detector = new FaceDetectorImpl(detectors.a.d(opts), detectors.b, opts);
 
-        final C.d_2 future = d_2.f(this);
+        final ListenableFuture<d_2> future = d_2.f(this);
         // CallbackRunner with kind 1 hands the completed provider future to onProviderReady.
-        future.a(new CallbackRunner(this, 1, future), ContextCompat.getMainExecutor(this));
+        future.addListener(new CallbackRunner(this, 1, future), ContextCompat.getMainExecutor(this));
     }
 
     private void onProviderReady(ListenableFuture<?> future) {
@@ -426,7 +426,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
         frame.close();
     }
 
-    public static void bindProvider(FaceCaptureActivity activity, C.b_2 future) {
+    public static void bindProvider(FaceCaptureActivity activity, ListenableFuture<?> future) {
         activity.onProviderReady(future);
     }
 

@@ -188,8 +188,8 @@ public class Pdf417ScanActivity extends AppCompatActivity {
         int fmt = all ? 0 : 2048;
         mlkit = W_2.a(new H1.b_2(fmt));
 
-        C.d_2 provider = androidx.camera.lifecycle.d_2.f(this);
-        provider.a(() -> bindCameraProvider(provider), ContextCompat.getMainExecutor(this));
+        ListenableFuture<androidx.camera.lifecycle.d_2> provider = androidx.camera.lifecycle.d_2.f(this);
+        provider.addListener(() -> bindCameraProvider(provider), ContextCompat.getMainExecutor(this));
     }
 
     /**
