@@ -58,7 +58,7 @@ public class AppUpdaterPlugin extends Plugin {
             }
 
             File apk = new File(dir, "gatekeeper-update.apk");
-            conn = (HttpURLConnection)(new URL(url).openConnection());
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);
             // Don't follow redirects — we already vetted the URL against an allow-list.

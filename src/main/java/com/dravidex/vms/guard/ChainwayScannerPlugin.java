@@ -207,7 +207,7 @@ public class ChainwayScannerPlugin extends Plugin {
         }
 
         // open the SDK unless only broadcasts are wanted
-        boolean isOpen = "broadcast".equals(this.engine) ? false : this.openSdk();
+        boolean isOpen = !"broadcast".equals(this.engine) && this.openSdk();
         // Set even when the SDK failed to open; the returned sdk flag tells the page which path is
         // live.
         this.listening = true;
@@ -444,7 +444,7 @@ public class ChainwayScannerPlugin extends Plugin {
     private void enableReaderMode(NfcAdapter adapter, Activity activity, int flags) {
         adapter.enableReaderMode(activity, (tag) -> {
             this.emitTag(tag);
-        }, flags, (Bundle)null);
+        }, flags, null);
     }
 
     /**
@@ -508,7 +508,7 @@ public class ChainwayScannerPlugin extends Plugin {
             try {
 
                 Class<?> factoryClass = Class.forName("com.rscja.barcode.BarcodeFactory");
-                Object factory = factoryClass.getMethod("getInstance").invoke((Object)null);
+                Object factory = factoryClass.getMethod("getInstance").invoke(null);
                 this.decoder = factoryClass.getMethod("getBarcodeDecoder").invoke(factory);
                 Class<?> decoderClass = Class.forName("com.rscja.barcode.BarcodeDecoder");
 
@@ -521,7 +521,7 @@ public class ChainwayScannerPlugin extends Plugin {
                 }
 
                 Class callbackClass = Class.forName("com.rscja.barcode.BarcodeDecoder$DecodeCallback");
-                int ok = decoderClass.getField("DECODE_SUCCESS").getInt((Object)null);
+                int ok = decoderClass.getField("DECODE_SUCCESS").getInt(null);
 
                 // receive decode results through a proxy of the SDK callback interface
                 Object callback = Proxy.newProxyInstance(callbackClass.getClassLoader(), new Class[]{callbackClass}, (proxy, method, args) -> {

@@ -102,7 +102,7 @@ public class GuardAlarmService extends Service {
     watchBuilder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
     watchBuilder.setContentTitle("Acme Guard on duty");
     watchBuilder.setContentText("Listening for panic alarms");
-    watchBuilder.setOngoing(true); // ongoing
+    watchBuilder.setOngoing(true);
     watchBuilder.setContentIntent(openApp(null));
     Notification watch = watchBuilder.build();
     // Reached on every command that isn't silence or stop, including a sticky restart with a null
@@ -204,10 +204,10 @@ public class GuardAlarmService extends Service {
     b.setContentText(text);
     b.setPriority(NotificationCompat.PRIORITY_MAX);
     b.setCategory(NotificationCompat.CATEGORY_ALARM);
-    b.setOngoing(true); // ongoing
-    b.setAutoCancel(false); // no auto-cancel
-    b.setFullScreenIntent(openApp(id), true); // full-screen intent, high-priority flag
-    b.setContentIntent(openApp(id)); // content intent
+    b.setOngoing(true);
+    b.setAutoCancel(false);
+    b.setFullScreenIntent(openApp(id), true);
+    b.setContentIntent(openApp(id));
     b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     Notification n = b.build();
