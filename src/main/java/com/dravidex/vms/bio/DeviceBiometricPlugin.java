@@ -249,7 +249,7 @@ public class DeviceBiometricPlugin extends Plugin {
         .setNegativeButtonText(negative).setAllowedAuthenticators(BIOMETRIC_STRONG).setConfirmationRequired(false).build();
     if (crypto != null) {
       // With crypto, device credential must be disallowed before API 30.
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && BiometricStatus.isDeviceCredentialAllowed(BIOMETRIC_STRONG)) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && credentialAllowed) {
         throw new IllegalArgumentException("Crypto-based authentication is not supported for device credential prior to API 30.");
       }
       bp.authenticate(info, crypto);

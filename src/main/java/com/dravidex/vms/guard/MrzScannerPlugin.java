@@ -66,8 +66,9 @@ public class MrzScannerPlugin extends Plugin {
 
     Task task = rec.i(input);
     Executor callbackExecutor = TaskExecutors.MAIN_THREAD;
-    task.addOnSuccessListener(callbackExecutor, new PluginCallResultListener(call));
-    task.addOnFailureListener(callbackExecutor, new PluginCallResultListener(call));
+    PluginCallResultListener listener = new PluginCallResultListener(call);
+    task.addOnSuccessListener(callbackExecutor, listener);
+    task.addOnFailureListener(callbackExecutor, listener);
     task.addOnCompleteListener(completed -> release((zzn) rec, bitmap));
   }
 

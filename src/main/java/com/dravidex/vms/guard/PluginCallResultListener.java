@@ -2,13 +2,14 @@ package com.dravidex.vms.guard;
 
 import com.getcapacitor.PluginCall;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Success and failure of a recognition task both settle the same plugin call through
  * MrzScannerPlugin.
  */
-public final class PluginCallResultListener implements OnSuccessListener, com.google.android.gms.tasks.OnFailureListener {
+public final class PluginCallResultListener implements OnSuccessListener, OnFailureListener {
 
     public final PluginCall call;
 
