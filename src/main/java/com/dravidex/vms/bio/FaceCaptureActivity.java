@@ -237,7 +237,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
         // Zero or several faces reset the steady count in every phase (and the pool in "final").
         if (faces.size() != 1) {
             steady = 0;
-            if (phase.equals("final")) { finalPts.clear(); leftEyeSum = new float[2]; rightEyeSum = new float[2]; }
+            if (phase.equals("final")) clearPool();
             say(issue(faces, vw, vh, brightness), false);
             return;
         }
@@ -250,7 +250,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
                 steady = 0;
                 // A failing frame in "final" also drops the pooled points, so the average covers
                 // one unbroken run only.
-                if (phase.equals("final")) { finalPts.clear(); leftEyeSum = new float[2]; rightEyeSum = new float[2]; }
+                if (phase.equals("final")) clearPool();
                 say(why, false);
                 return;
             }
@@ -340,7 +340,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
 
         // Points are averaged by index, so a row of a different length restarts the pool.
         if (!finalPts.isEmpty() && finalPts.get(0).length != cur.size()) {
-            finalPts.clear(); leftEyeSum = new float[2]; rightEyeSum = new float[2];
+            clearPool();
         }
         // A row holds x,y pairs in CONTOURS order, as fractions of the frame size.
         float[] row = new float[cur.size()];
@@ -349,6 +349,11 @@ public class FaceCaptureActivity extends AppCompatActivity {
         leftEyeSum[0] += le.b.x / vw; leftEyeSum[1] += le.b.y / vh;
         rightEyeSum[0] += re.b.x / vw; rightEyeSum[1] += re.b.y / vh;
         return true;
+    }
+
+    // Empties the pooled points and eye sums of the final phase.
+    private void clearPool() {
+        finalPts.clear(); leftEyeSum = new float[2]; rightEyeSum = new float[2];
     }
 
     private void finish(boolean live) {
